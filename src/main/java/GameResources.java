@@ -27,7 +27,12 @@ public final class GameResources {
     public static int gridRows;
     public static int frameWidth;
     public static int frameHeight;
-    public static int stepCount;
+    /**
+     * Top and bottom of the maze view (y 60, 198 pixels tall), the range that ghosts, items and
+     * the aiming cursor keep to.
+     */
+    public static int stepCount = 60;
+    public static int fontSize = 258;
     public static int auxValue;
     public static GameScreen2 canvas = GameScreen2.getInstance();
 

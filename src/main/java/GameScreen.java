@@ -52,7 +52,7 @@ public final class GameScreen extends Scene {
         subIndex = 0;
     }
 
-    public final void initialize() {
+    public final void prepare() {
         try {
             helpBook = new Book(GameResources.getText(1),
                                 canvas.width - 30,
@@ -82,15 +82,15 @@ public final class GameScreen extends Scene {
         state = STATE_MAIN_MENU;
     }
 
-    public final void restartTimer() {
+    public final void start() {
         timer_0.restart();
     }
 
-    public final int getImageCount() {
+    public final int getLength() {
         return images.length;
     }
 
-    public final boolean loadImage(int idx) {
+    public final boolean advanceStep(int idx) {
         if (idx < images.length) {
             try {
                 images[idx] = GameResources.loadImage(imagePaths[idx]);
@@ -295,7 +295,7 @@ public final class GameScreen extends Scene {
 		}
     }
 
-    public final void drawProgress(Graphics g, int loaded, int total) {
+    public final void paintTransition(Graphics g, int loaded, int total) {
         g.setFont(GameScreen2.smallFont);
 
         g.fillRect(0, 0, canvas.width, canvas.height);
@@ -310,7 +310,7 @@ public final class GameScreen extends Scene {
         g.fillRect(canvas.centerX - 49, canvas.centerY + 6, 98 * loaded / total, 4);
     }
 
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         g.setFont(GameScreen2.smallFont);
 
         switch (state) {
@@ -336,7 +336,7 @@ public final class GameScreen extends Scene {
     }
     
     // Actions are the bit codes returned by the canvas's own getGameAction
-    public final void handleKey(int key) {
+    public final void onKeyPressed(int key) {
         // Keys are ignored during the splash so it cannot be skipped.
         if (state == STATE_SPLASH) {
             return;
@@ -655,7 +655,7 @@ public final class GameScreen extends Scene {
 		}
 	}
 	
-	public final void resumeMusic() {
+	public final void onShow() {
 		if(soundOn) {
 			try {
 				GameResources.midiMain.play();
@@ -665,7 +665,7 @@ public final class GameScreen extends Scene {
 		}
 	}
 
-    public final void stopMusic() {
+    public final void onHide() {
 		try {
 			GameResources.midiMain.stop();
 		} catch (Exception e) {

@@ -10,19 +10,19 @@ public final class IntroScene extends Scene {
         timer = new Timer(3000L);
     }
 
-    public final void loadAssets() {
+    public final void prepare() {
         timer.restart();
     }
 
-    public final int getResourceCount() {
+    public final int getLength() {
         return 0;
     }
 
-    public final boolean loadResource(int index) {
+    public final boolean advanceStep(int index) {
         return true;
     }
 
-    public final void advanceStage() {
+    public final void update() {
     }
 
     public final void paint(Graphics g) {

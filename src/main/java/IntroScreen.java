@@ -17,18 +17,18 @@ public final class IntroScreen extends Scene {
         canvas = GameScreen2.getInstance();
     }
 
-    public final void initialize() {
+    public final void prepare() {
     	imagePaths = new String[] {"/monternet.png"};
         images = new Image[imagePaths.length];
         timer = new Timer(1500L);
     }
 
-    public final int getImageCount() {
+    public final int getLength() {
         // One slot more than there are images. The last load index runs the text loading branch.
         return images.length + 1;
     }
 
-    public final boolean loadImage(int index) {
+    public final boolean advanceStep(int index) {
         if (index < images.length) {
             try {
                 images[index] = GameResources.loadImage(imagePaths[index]);
@@ -61,14 +61,14 @@ public final class IntroScreen extends Scene {
         }
     }
     
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, canvas.width, canvas.height);
     
         g.drawImage(images[frameIndex], canvas.centerX, canvas.centerY, 3);
     }
     
-    public final void drawProgress(Graphics g, int loaded, int total) {
+    public final void paintTransition(Graphics g, int loaded, int total) {
     }
     
     private boolean firstFrame = true;
@@ -86,7 +86,7 @@ public final class IntroScreen extends Scene {
         }
     }
 
-    public final void handleKey(int key) {
+    public final void onKeyPressed(int key) {
         if (canvas.getGameAction(key) == 1) {
             advance();
         }

@@ -54,7 +54,7 @@ public final class StoryScene extends Scene {
         screen = GameScreen2.getInstance();
     }
 
-    public final void loadAssets() {
+    public final void prepare() {
 
         imagePaths = new String[]{"/menu.png",
                 "/top.png",
@@ -90,13 +90,13 @@ public final class StoryScene extends Scene {
 
 
 
-    public final int getResourceCount() {
+    public final int getLength() {
         // One step more than the images; the last index loads the music and derives sizes from the
         // images.
         return GameResources.images.length + 1;
     }
 
-    public final boolean loadResource(int index) {
+    public final boolean advanceStep(int index) {
 
         if (index < GameResources.images.length) {
             try {
@@ -127,7 +127,7 @@ public final class StoryScene extends Scene {
         return false;
     }
 
-    public final void playMusic() {
+    public final void start() {
         try {
             if (!GameScreen.soundOn) return;
             GameResources.midiMain.play();
@@ -136,7 +136,7 @@ public final class StoryScene extends Scene {
         }
     }
 
-    public final void advanceStage() {
+    public final void update() {
 
         // Stays on the last row after the table ends; STATE_START then swaps the scene.
         if (stageIndex < stateTable.length && timer.remaining() == 0L) {
@@ -147,7 +147,7 @@ public final class StoryScene extends Scene {
         }
     }
 
-    public final void drawLoading(Graphics g, int current, int total) {
+    public final void paintTransition(Graphics g, int current, int total) {
 
         g.setFont(GameScreen2.smallFont);
         g.fillRect(0, 0, screen.width, screen.height);
@@ -234,7 +234,7 @@ public final class StoryScene extends Scene {
         }
     }
 
-    public final void handleInput(int key) {
+    public final void onKeyPressed(int key) {
         // An action key skips the rest of the sequence and starts the game.
         if (GameResources.isActionKey(key, true)) {
             screen.setScene(new GameScreen());

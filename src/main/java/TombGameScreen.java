@@ -183,7 +183,7 @@ public final class TombGameScreen extends Scene
      * The five item slots are 30 pixels apart. Ghost waves start counting afresh here, and the
      * intro flag needInit is cleared so later loads skip the overlay images.
      */
-    public final void initLayout()
+    public final void start()
     {
         slotX = new int[5];
         slotX[0] = 20;
@@ -201,7 +201,7 @@ public final class TombGameScreen extends Scene
      * The overlay images and texts load only on the first pass, when needInit is set. The map
      * scene is rebuilt on every call.
      */
-    public final void loadScene()
+    public final void prepare()
     {
         if( needInit ) 
         {
@@ -256,7 +256,7 @@ public final class TombGameScreen extends Scene
         System.currentTimeMillis();
     }
     
-    public final int getLoadProgress()
+    public final int getLength()
     {
         System.out.println( new StringBuffer().append("-----------needInit:").append(needInit).toString() );
         // The total number of load steps is every overlay image on the first pass, plus the map's
@@ -264,7 +264,7 @@ public final class TombGameScreen extends Scene
         return (needInit ? GameResources.overlayImages.length : 0) + this.map.getResourceCount();
     }
     
-    public final boolean loadImage( int n )
+    public final boolean advanceStep( int n )
     {
         // Indexes below the overlay count load overlay images. All later calls are passed to the
         // map, so the indexes must run in order.
@@ -800,14 +800,14 @@ public final class TombGameScreen extends Scene
     }
     
     
-    public final void drawLoadProgress( Graphics g, int current, int total )
+    public final void paintTransition( Graphics g, int current, int total )
     {
         g.setFont(GameScreen2.smallFont);
         g.fillRect(0, 0, display.width, display.height);
         g.setColor(15658734);
         g.fillRect(display.centerX - 50, display.centerY + 5, 100, 6);
         g.setColor(10729676);
-        g.drawString(GameResources.loadingText, display.centerX - 50, display.centerY - 5, 36);
+        g.drawString(GameResources.title, display.centerX - 50, display.centerY - 5, 36);
         // The bar is 98 pixels wide at full load. For example, 20 of 40 items loaded gives 20 * 98
         // / 40 = 49 pixels. A total of 0 would throw ArithmeticException.
         g.fillRect(display.centerX - 49, display.centerY + 6, current * 98 / total, 4);
@@ -844,7 +844,7 @@ public final class TombGameScreen extends Scene
     
     // -------------- Screen Drawing ---------------------
     
-    public final void drawScreen( Graphics g )
+    public final void paint( Graphics g )
     {
        try
        {
@@ -1405,7 +1405,7 @@ public final class TombGameScreen extends Scene
     /**
      * Dispatches key presses by state. Any exception is printed and swallowed.
      */
-    public final void handleKeyPress( int keyCode )
+    public final void onKeyPressed( int keyCode )
     {
         try
         {
@@ -2267,7 +2267,7 @@ public final class TombGameScreen extends Scene
      * with no message showing they walk the map, at most one move per shortTimer period (300 ms).
      * Any other direction key moves the cursor.
      */
-    public final void handleDirectionKey( int keyCode )
+    public final void onKeyHeld( int keyCode )
     {
         try
         {
@@ -3497,7 +3497,7 @@ public final class TombGameScreen extends Scene
      * Reopens the shop. returnState 5 and 4 override that and restore the menu or the game-over
      * wait.
      */
-    public final void enterMenuState()
+    public final void onShow()
     {
         state = 17;
         menuMode = 4;
@@ -3516,7 +3516,7 @@ public final class TombGameScreen extends Scene
      * Remembers the current state so the shop can come back to it, then opens the shop. Music
      * stops only when sound is on.
      */
-    public final void pauseGame()
+    public final void onHide()
     {
         returnState = state;
         state = 17;
