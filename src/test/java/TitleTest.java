@@ -1,0 +1,88 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Jobs 1 to 5 and 7: start, skip, the title menu, help and about, sound, exit. */
+@RunWith(EmulatorRunner.class)
+public class TitleTest extends GameTest {
+
+    @Test
+    public void startShowsLogoStoryThenTitleMenu() {
+        waitScene(IntroScreen.class);
+        StoryScene story = (StoryScene) waitScene(StoryScene.class);
+        assertTrue(getInt(story, "stageIndex") < 3);
+        GameScreen title = (GameScreen) waitScene(GameScreen.class);
+        assertEquals(1, getInt(title, "state"));
+        assertEquals("--:--:--", GameResources.timeSlot1);
+    }
+
+    @Test
+    public void leftSoftKeySkipsTheStory() {
+        waitScene(StoryScene.class);
+        press(LEFT_SOFT);
+        assertTrue(scene() instanceof GameScreen);
+    }
+
+    @Test
+    public void menuWrapsBothWays() {
+        GameScreen title = toTitle();
+        press(LEFT);
+        assertEquals(5, getInt(title, "menuIndex"));
+        press(RIGHT);
+        press(RIGHT);
+        assertEquals(1, getInt(title, "menuIndex"));
+    }
+
+    @Test
+    public void helpPagesStopAtTheEndsAndBackReturns() {
+        GameScreen title = toTitle();
+        for (int i = 0; i < 3; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        assertEquals(3, getInt(title, "state"));
+        press(UP);
+        assertEquals(1, getInt(title, "pageIndex"));
+        int pages = ((Book) get(title, "helpBook")).pageCount;
+        assertTrue(pages > 1);
+        for (int i = 0; i < pages + 1; i++) {
+            press(DOWN);
+        }
+        assertEquals(pages, getInt(title, "pageIndex"));
+        press(RIGHT_SOFT);
+        assertEquals(1, getInt(title, "state"));
+        press(RIGHT);
+        press(FIRE);
+        assertEquals(4, getInt(title, "state"));
+        press(DOWN);
+        assertEquals(((Book) get(title, "aboutBook")).pageCount, getInt(title, "pageIndex"));
+    }
+
+    @Test
+    public void soundSettingTurnsSoundOffAndOn() {
+        GameScreen title = toTitle();
+        press(RIGHT);
+        press(RIGHT);
+        press(FIRE);
+        assertEquals(5, getInt(title, "state"));
+        press(LEFT);
+        assertFalse(GameScreen.soundOn);
+        press(FIRE);
+        assertFalse(GameScreen.soundOn);
+        press(RIGHT);
+        assertTrue(GameScreen.soundOn);
+        press(RIGHT_SOFT);
+        assertEquals(1, getInt(title, "state"));
+    }
+
+    @Test
+    public void exitShowsClosingLineThenEnds() {
+        toTitle();
+        press(LEFT);
+        press(FIRE);
+        waitScene(IntroScene.class);
+        assertEquals("谢谢游玩，再见！", GameResources.startText);
+        waitFor(screen(), "running", Boolean.FALSE);
+    }
+}
