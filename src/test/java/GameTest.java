@@ -2,6 +2,9 @@ import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import static org.junit.Assert.fail;
 
@@ -155,6 +158,31 @@ public class GameTest {
         screen().keyReleased(keyCode);
         sleep(100);
         return moved;
+    }
+
+    /** Leaves the billing stand-in's offer screen, unpaid unless the test set paid, and waits for the game to show again. */
+    static void leaveOffer() {
+        for (int i = 0; i < 100 && !(screen().display.getCurrent() instanceof Form); i++) {
+            sleep(50);
+        }
+        sleep(300);
+        AppState.getInstance().commandAction(null, null);
+        for (int i = 0; i < 100 && !screen().isShown(); i++) {
+            sleep(50);
+        }
+        sleep(300);
+    }
+
+    static int photoCount() throws RecordStoreException {
+        RecordStore store = RecordStore.openRecordStore("photo", true);
+        int count = store.getNumRecords();
+        store.closeRecordStore();
+        return count;
+    }
+
+    /** Selects an item slot with its number key, or uses it when it is selected already. */
+    static void useSlot(int slot) {
+        press(Canvas.KEY_NUM1 + slot);
     }
 
     /** Waits until no message is shown in the tomb. */
