@@ -144,20 +144,30 @@ public class GameTest {
         map.direction = dir;
     }
 
-    /** Holds a direction key until the player's cell changes; false when nothing moved in 1.5 s. */
+    /**
+     * Holds a direction key until the player's cell, the message or the cell ahead changes;
+     * true when the player moved, false when nothing moved in 1.5 s.
+     */
     static boolean walk(TombGameScreen tomb, int keyCode) {
         MapScene map = map(tomb);
         int x = map.posX;
         int y = map.posY;
+        int ahead = ahead(map);
         screen().keyPressed(keyCode);
         boolean moved = false;
-        for (int i = 0; i < 30 && !moved; i++) {
+        for (int i = 0; i < 30 && !moved && tomb.pendingMessage.length() == 0 && ahead(map) == ahead; i++) {
             sleep(50);
             moved = map(tomb) != map || map.posX != x || map.posY != y;
         }
         screen().keyReleased(keyCode);
         sleep(100);
         return moved;
+    }
+
+    private static int ahead(MapScene map) {
+        int x = map.posX + (map.direction == 1 ? -1 : map.direction == 2 ? 1 : 0);
+        int y = map.posY + (map.direction == 4 ? -1 : map.direction == 8 ? 1 : 0);
+        return x < 0 || y < 0 || x > 31 || y > 31 ? -1 : map.tiles[y][x];
     }
 
     /** Leaves the billing stand-in's offer screen, unpaid unless the test set paid, and waits for the game to show again. */

@@ -85,4 +85,58 @@ public class TitleTest extends GameTest {
         assertEquals("谢谢游玩，再见！", GameResources.startText);
         waitFor(screen(), "running", Boolean.FALSE);
     }
+
+    @Test
+    public void continueOpensASavedGameWhereItWasSavedWithItsAlbum() throws Exception {
+        TombGameScreen tomb = toTomb();
+        items(tomb, "ownedItems").addElement(Integer.valueOf(3));
+        items(tomb, "spiritItems").addElement(Integer.valueOf(0));
+        place(tomb, 17, 14, 4);
+        walk(tomb, UP);
+        waitMessage(tomb);
+        assertTrue(walk(tomb, UP));
+        press(LEFT);
+        useSlot(0);
+        useSlot(0);
+        AppState.paid = true;
+        press(LEFT_SOFT);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        leaveOffer();
+        press(FIRE);
+        press(FIRE);
+        press(FIRE);
+        sleep(1600);
+        press(RIGHT_SOFT);
+        press(RIGHT_SOFT);
+        useSlot(0);
+        assertEquals(2, photoCount());
+        press(LEFT_SOFT);
+        press(UP);
+        press(UP);
+        press(FIRE);
+        GameScreen title = (GameScreen) waitScene(GameScreen.class);
+        press(RIGHT);
+        press(FIRE);
+        assertEquals("--:--:--", GameResources.timeSlot2);
+        press(DOWN);
+        press(FIRE);
+        assertEquals(0, getInt(title, "subIndex"));
+        press(UP);
+        press(FIRE);
+        assertEquals(1, getInt(title, "subIndex"));
+        press(FIRE);
+        tomb = (TombGameScreen) waitScene(TombGameScreen.class);
+        MapScene map = map(tomb);
+        assertEquals(3, tomb.state);
+        assertEquals(0, map.mapType);
+        assertEquals(17, map.posX);
+        assertEquals(13, map.posY);
+        assertEquals(1, map.direction);
+        assertEquals(Integer.valueOf(3), items(tomb, "ownedItems").elementAt(0));
+        assertEquals(0, items(tomb, "spiritItems").size());
+        assertEquals(3, map.tiles[13][17]);
+        assertEquals(1, photoCount());
+    }
 }
