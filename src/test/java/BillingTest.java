@@ -137,10 +137,7 @@ public class BillingTest extends GameTest {
         waitFor(tomb, "state", Integer.valueOf(17));
         assertEquals(3, tomb.returnState);
         screen().show();
-        for (int i = 0; i < 100 && !screen().isShown(); i++) {
-            sleep(50);
-        }
-        sleep(300);
+        waitShown();
         assertEquals(17, tomb.state);
     }
 }

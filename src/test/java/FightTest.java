@@ -18,8 +18,8 @@ public class FightTest extends GameTest {
         }
     }
 
-    /** Uses the selected slot until the condition's field reaches value, or fails. */
-    private static void fireUntil(TombGameScreen tomb, int slot, Object owner, String field, Object value) {
+    /** Uses the selected slot until the owner's field holds value, or fails. */
+    private static void fireUntil(int slot, Object owner, String field, Object value) {
         for (int i = 0; i < 60 && !value.equals(get(owner, field)); i++) {
             useSlot(slot);
             sleep(400);
@@ -181,7 +181,7 @@ public class FightTest extends GameTest {
         waitFor(tomb, "state", Integer.valueOf(10));
         waitFor(tomb, "stepIndex", Integer.valueOf(23));
         assertTrue(items(tomb, "enemies").elementAt(0) instanceof Effect);
-        fireUntil(tomb, 0, tomb, "stepIndex", Integer.valueOf(34));
+        fireUntil(0, tomb, "stepIndex", Integer.valueOf(34));
         waitScene(GameScreen.class);
     }
 }

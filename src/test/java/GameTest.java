@@ -177,6 +177,11 @@ public class GameTest {
         }
         sleep(300);
         AppState.getInstance().commandAction(null, null);
+        waitShown();
+    }
+
+    /** Waits for the game canvas to be on the display again. */
+    static void waitShown() {
         for (int i = 0; i < 100 && !screen().isShown(); i++) {
             sleep(50);
         }
