@@ -646,9 +646,10 @@ public final class GameScreen extends Scene {
 			canvas.reportError(e, "ResourceFactory");
 		} finally {
 			try {
-				// If the record store open fails, saveData is still null here and this close
-				// throws a NullPointerException.
-				saveData.close();
+				// saveData is still null when the record store open or the record read failed.
+				if (saveData != null) {
+					saveData.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

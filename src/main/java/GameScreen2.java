@@ -224,6 +224,8 @@ public final class GameScreen2 extends FullCanvas
 							if(buffered)
 							{
 								//设置默认属性字体,实线
+								// The clip is reset here, on the loop thread that draws into the buffer.
+								bufferGraphics.setClip(0,0,width,height);
 								bufferGraphics.setFont(GameScreen2.defaultFont);
 								bufferGraphics.setStrokeStyle(Graphics.SOLID);
 
@@ -263,8 +265,6 @@ public final class GameScreen2 extends FullCanvas
 		{
 			//显示缓冲区
 			g.drawImage(buffer,0,0,Graphics.TOP|Graphics.LEFT);
-			// The buffer clip is reset to the full screen before the next frame draws into it.
-			bufferGraphics.setClip(0,0,width,height);
 		}
 		else
 		{
@@ -876,7 +876,8 @@ public final class GameScreen2 extends FullCanvas
 		if(this.preloading)
 		{
 			//调整定时,短时
-			setTime(50L);
+			// Set on the timer itself: during a transition setTime would store 50 into savedTime.
+			this.frameTimer.duration=50L;
 
 			//过渡有效
 			this.transitioning=true;
@@ -990,10 +991,9 @@ public final class GameScreen2 extends FullCanvas
 				case Canvas.FIRE:
 					//确定
 					return KEY_FIRE;
-				// Codes with no mapping and no game action are returned unchanged.
+				// Codes with no mapping and no game action become 0, no key, so they set no bit.
 				default:
-					//Send unknown keys directly
-					return keyCode;
+					return 0;
 				}                
 			}
 		}

@@ -46,6 +46,10 @@ public final class GameUtil {
                     break;
                 }
             }
+            // The loop stops at the first count that reaches the width: one character fewer fits.
+            if (count > 1 && count + start <= textLength && font.substringWidth(word, start, count) > length) {
+                count--;
+            }
             // Example: start 10, count 6, text length 14 gives end 14, so the last line is cut at
             // the text end.
             end = (textLength - start > count) ? start + count : textLength;

@@ -26,8 +26,9 @@ public final class ResourceReader {
                     result = stream.readUTF();
                     break;
                 }
-                // Reads the length prefix, then skips that many bytes to reach the next entry.
-                stream.skip(stream.readUnsignedShort());
+                // Reads the length prefix, then reads past that many bytes to reach the next entry
+                // (skip may skip fewer).
+                stream.readFully(new byte[stream.readUnsignedShort()]);
             }
         } catch (IOException e) {
             throw e;

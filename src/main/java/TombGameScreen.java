@@ -2433,8 +2433,6 @@ public final class TombGameScreen extends Scene
                                             {
                                                 // rewardPending makes update() switch to the rules
                                                 // screen (state 12) once the pickup message expires.
-                                                // The size test is == 0 for directions 1 and 8 and <
-                                                // 2 for directions 2 and 4.
                                                 rewardPending = true;
                                             }
                                             ownedItems.addElement(new Integer(entry.index));
@@ -2459,7 +2457,7 @@ public final class TombGameScreen extends Scene
                                     {
                                         if( entry.index < 4 ) 
                                         {
-                                            if( ownedItems.size() < 2 )
+                                            if( ownedItems.size() == 0 )
                                             {
                                                 rewardPending = true;                                                
                                              
@@ -2486,7 +2484,7 @@ public final class TombGameScreen extends Scene
                                     {
                                         if( entry.index < 4 ) 
                                         {
-                                            if( ownedItems.size() < 2 )
+                                            if( ownedItems.size() == 0 )
                                             {
                                                 rewardPending = true;                                               
                                             } 
@@ -3123,7 +3121,10 @@ public final class TombGameScreen extends Scene
         {
             try
             {
-                dis.close();
+                if( dis != null )
+                {
+                    dis.close();
+                }
             }
             catch( IOException ex )
             {
@@ -3231,9 +3232,11 @@ public final class TombGameScreen extends Scene
         {
             try
             {
-                // dis stays null if openRecordStore or getRecord throws. In that case, close()
-                // here throws NullPointerException, and the IOException catch does not handle it.
-                dis.close();
+                // dis stays null if openRecordStore or getRecord throws.
+                if( dis != null )
+                {
+                    dis.close();
+                }
             }
             catch( IOException ex )
             {
@@ -3330,7 +3333,10 @@ public final class TombGameScreen extends Scene
         {
             try
             {
-                dos.close();
+                if( dos != null )
+                {
+                    dos.close();
+                }
             }
             catch( IOException ex )
             {
@@ -3449,7 +3455,10 @@ public final class TombGameScreen extends Scene
         {
             try
             {
-                dos.close();
+                if( dos != null )
+                {
+                    dos.close();
+                }
             }
             catch( IOException ex )
             {

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -57,6 +60,11 @@ public class TitleTest extends GameTest {
         assertEquals(4, getInt(title, "state"));
         press(DOWN);
         assertEquals(((Book) get(title, "aboutBook")).pageCount, getInt(title, "pageIndex"));
+        int width = GameScreen2.smallFont.charWidth('\u58a8') * 10 + 1;
+        String[] lines = new Book("\u58a8\u58a8\u58a8\u58a8\u58a8\u58a8\u58a8\u58a8\u58a8\u58a8\u58a8\u58a8",
+                width, 100, GameScreen2.smallFont).getPage(1);
+        assertEquals(10, lines[0].length());
+        assertEquals(2, lines[1].length());
     }
 
     @Test
@@ -84,6 +92,18 @@ public class TitleTest extends GameTest {
         waitScene(IntroScene.class);
         assertEquals("谢谢游玩，再见！", GameResources.startText);
         waitFor(screen(), "running", Boolean.FALSE);
+    }
+
+    @Test
+    public void continueReportsASlotThatCannotBeRead() throws Exception {
+        toTitle();
+        RecordStore.deleteRecordStore("ghostess");
+        GameResources.timeSlot1 = "0:00:05";
+        press(RIGHT);
+        press(FIRE);
+        press(FIRE);
+        press(FIRE);
+        assertTrue(screen().display.getCurrent() instanceof Alert);
     }
 
     @Test

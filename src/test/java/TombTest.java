@@ -70,6 +70,16 @@ public class TombTest extends GameTest {
         assertTrue(screen().display.getCurrent() instanceof Form);
         AppState.getInstance().commandAction(null, null);
         waitFor(tomb, "state", Integer.valueOf(17));
+        press(RIGHT_SOFT);
+        place(tomb, 10, 2, 4);
+        assertFalse(walk(tomb, UP));
+        assertEquals(2, items(tomb, "ownedItems").size());
+        waitMessage(tomb);
+        assertEquals(3, tomb.state);
+        screen().bitwiseKeys = true;
+        hold('b', 1500);
+        screen().bitwiseKeys = false;
+        assertEquals(2, map.posY);
     }
 
     @Test
