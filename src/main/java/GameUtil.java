@@ -38,16 +38,16 @@ public final class GameUtil {
         int count = 0;
         int newlineIndex = 0;
         for (; start < textLength; ) {
-            // Grows the substring one character at a time until it reaches the pixel width or
-            // passes the end of the text.
-            while (font.substringWidth(word, start, count) < length) {
+            // Grows the substring one character at a time until it passes the pixel width or the
+            // end of the text.
+            while (font.substringWidth(word, start, count) <= length) {
                 count++;
                 if (count + start > textLength) {
                     break;
                 }
             }
-            // The loop stops at the first count that reaches the width: one character fewer fits.
-            if (count > 1 && count + start <= textLength && font.substringWidth(word, start, count) > length) {
+            // Stopped by the width, the last character is one too many; a line keeps at least one.
+            if (count > 1 && count + start <= textLength) {
                 count--;
             }
             // Example: start 10, count 6, text length 14 gives end 14, so the last line is cut at
