@@ -5,7 +5,9 @@ import java.io.IOException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -20,9 +22,9 @@ public final class GameResources {
     public static String noText;
     public static Image[] images;
     public static Image[] overlayImages;
-    public static MidiPlayer midiMain;
-    public static MidiPlayer midiSecond;
-    public static MidiPlayer midiThird;
+    public static Player midiMain;
+    public static Player midiSecond;
+    public static Player midiThird;
     public static int gridColumns;
     public static int gridRows;
     public static int frameWidth;
@@ -47,8 +49,8 @@ public final class GameResources {
         return Image.createImage(path);
     }
 
-    public static MidiPlayer loadMidi(String path) throws IllegalArgumentException, IOException, MediaException {
-        return new MidiPlayer(path, "audio/midi");
+    public static Player loadMidi(String path) throws IllegalArgumentException, IOException, MediaException {
+        return Manager.createPlayer(path.getClass().getResourceAsStream(path), "audio/midi");
     }
 
     public static String getText(int index) throws IOException {

@@ -128,7 +128,7 @@ public final class GameScreen extends Scene {
 
             try {
                 if (soundOn) {
-                    GameResources.midiMain.play();
+                    GameResources.midiMain.start();
                 }
             } catch (Exception localException) {
                 localException.printStackTrace();
@@ -382,7 +382,7 @@ public final class GameScreen extends Scene {
 						// Music is stopped and rewound before leaving so the next scene starts
 						// silent and the tune restarts from the beginning.
 						GameResources.midiMain.stop();
-						GameResources.midiMain.setTime(0);
+						GameResources.midiMain.setMediaTime(0);
 					} catch (MediaException e) {
 						e.printStackTrace();
 					}
@@ -420,7 +420,7 @@ public final class GameScreen extends Scene {
                 case 5:
                     try {
 						GameResources.midiMain.stop();
-						GameResources.midiMain.setTime(0);
+						GameResources.midiMain.setMediaTime(0);
 					} catch (MediaException me) {
 						me.printStackTrace();
 					}
@@ -530,7 +530,7 @@ public final class GameScreen extends Scene {
 		} else if((action == 1) || (action == 1024) || (action == 131072)) {
 			if(soundOn) {
 				try {
-					GameResources.midiMain.play();
+					GameResources.midiMain.start();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -607,7 +607,7 @@ public final class GameScreen extends Scene {
 			saveLoaded = true;
 			try {
 				GameResources.midiMain.stop();
-				GameResources.midiMain.setTime(0);
+				GameResources.midiMain.setMediaTime(0);
 			} catch (MediaException me) {
 				me.printStackTrace();
 			}
@@ -659,7 +659,7 @@ public final class GameScreen extends Scene {
 	public final void onShow() {
 		if(soundOn) {
 			try {
-				GameResources.midiMain.play();
+				GameResources.midiMain.start();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

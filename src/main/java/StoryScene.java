@@ -130,7 +130,7 @@ public final class StoryScene extends Scene {
     public final void start() {
         try {
             if (!GameScreen.soundOn) return;
-            GameResources.midiMain.play();
+            GameResources.midiMain.start();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

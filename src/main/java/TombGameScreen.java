@@ -387,8 +387,8 @@ public final class TombGameScreen extends Scene
                                         if (GameScreen.soundOn)
                                         {
                                             GameResources.midiSecond.stop();
-                                            GameResources.midiSecond.seekTo(0L);
-                                            GameResources.midiThird.play();
+                                            GameResources.midiSecond.setMediaTime(0L);
+                                            GameResources.midiThird.start();
                                         }
                                         ghostEndTimer.restart();
                                     }
@@ -410,8 +410,8 @@ public final class TombGameScreen extends Scene
                                     if (GameScreen.soundOn)
                                     {
                                         GameResources.midiSecond.stop();
-                                        GameResources.midiSecond.seekTo(0L);
-                                        GameResources.midiMain.play();
+                                        GameResources.midiSecond.setMediaTime(0L);
+                                        GameResources.midiMain.start();
                                     }
                                 }
                                 catch(MediaException ex2)
@@ -438,7 +438,7 @@ public final class TombGameScreen extends Scene
                             {
                                 if (GameScreen.soundOn)
                                 {
-                                    GameResources.midiMain.play();
+                                    GameResources.midiMain.start();
                                 }
                             }
                             catch(Exception ex3)
@@ -499,8 +499,8 @@ public final class TombGameScreen extends Scene
                                         if (GameScreen.soundOn)
                                         {
                                             GameResources.midiMain.stop();
-                                            GameResources.midiMain.seekTo(0L);
-                                            GameResources.midiSecond.play();
+                                            GameResources.midiMain.setMediaTime(0L);
+                                            GameResources.midiSecond.start();
                                         }
                                     }
                                     catch(MediaException ex2)
@@ -581,8 +581,8 @@ public final class TombGameScreen extends Scene
                                     if (GameScreen.soundOn)
                                     {
                                         GameResources.midiSecond.stop();
-                                        GameResources.midiSecond.seekTo(0L);
-                                        GameResources.midiMain.play();
+                                        GameResources.midiSecond.setMediaTime(0L);
+                                        GameResources.midiMain.start();
                                     }
                                 }
                                 catch(MediaException ex2)
@@ -649,8 +649,8 @@ public final class TombGameScreen extends Scene
                                 if (GameScreen.soundOn)
                                 {
                                     GameResources.midiMain.stop();
-                                    GameResources.midiMain.seekTo(0L);
-                                    GameResources.midiSecond.play();
+                                    GameResources.midiMain.setMediaTime(0L);
+                                    GameResources.midiSecond.start();
                                 }
                             }
                             catch(MediaException ex2)
@@ -688,8 +688,8 @@ public final class TombGameScreen extends Scene
                                             if (GameScreen.soundOn)
                                             {
                                                 GameResources.midiSecond.stop();
-                                                GameResources.midiSecond.seekTo(0L);
-                                                GameResources.midiThird.play();
+                                                GameResources.midiSecond.setMediaTime(0L);
+                                                GameResources.midiThird.start();
                                             }
                                             this.ghostEndTimer.restart();
                                         }
@@ -714,7 +714,7 @@ public final class TombGameScreen extends Scene
                                         if (GameScreen.soundOn)
                                         {
                                             GameResources.midiSecond.stop();
-                                            GameResources.midiSecond.seekTo(0L);
+                                            GameResources.midiSecond.setMediaTime(0L);
                                         }
                                     }
                                     catch(MediaException ex2)
@@ -1711,7 +1711,7 @@ public final class TombGameScreen extends Scene
             {
                 if( GameScreen.soundOn ) 
                 {
-                    GameResources.midiMain.play();
+                    GameResources.midiMain.start();
                 } 
             } 
             catch( MediaException ex )
@@ -2112,9 +2112,9 @@ public final class TombGameScreen extends Scene
                             if( GameScreen.soundOn ) 
                             {
                                 GameResources.midiMain.stop();
-                                GameResources.midiMain.seekTo(0L);
+                                GameResources.midiMain.setMediaTime(0L);
                                 GameResources.midiSecond.stop();
-                                GameResources.midiSecond.seekTo(0L);
+                                GameResources.midiSecond.setMediaTime(0L);
                             }
                         } catch( MediaException ex )
                         {
@@ -2210,7 +2210,7 @@ public final class TombGameScreen extends Scene
                 {
                     try
                     {
-                        GameResources.midiMain.play();
+                        GameResources.midiMain.start();
                     }
                     catch( Exception ex )
                     {
@@ -2402,7 +2402,7 @@ public final class TombGameScreen extends Scene
                                         if( GameScreen.soundOn ) 
                                         {
                                             GameResources.midiSecond.stop();
-                                            GameResources.midiSecond.seekTo( 0L );
+                                            GameResources.midiSecond.setMediaTime( 0L );
                                         }
                                     } catch( MediaException ex )
                                     {
@@ -3099,7 +3099,7 @@ public final class TombGameScreen extends Scene
             try
             {
                 GameResources.midiMain.stop();
-                GameResources.midiMain.seekTo(0L);
+                GameResources.midiMain.setMediaTime(0L);
             }
             catch( MediaException ex )
             {
@@ -3212,7 +3212,7 @@ public final class TombGameScreen extends Scene
             try
             {
                 GameResources.midiMain.stop();
-                GameResources.midiMain.seekTo(0L);
+                GameResources.midiMain.setMediaTime(0L);
             }
             catch( MediaException ex )
             {
@@ -3492,7 +3492,7 @@ public final class TombGameScreen extends Scene
             if( GameScreen.soundOn ) 
             {
                 GameResources.midiSecond.stop();
-                GameResources.midiSecond.seekTo(0L);
+                GameResources.midiSecond.setMediaTime(0L);
             }
         } catch( MediaException ex )
         {
