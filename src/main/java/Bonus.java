@@ -59,7 +59,7 @@ public final class Bonus
 		//绘制位置
 		this.drawX=this.screen.centerX+30;
 		// Drawing starts at this fixed spot. The first timer tick in update moves it to posX,posY.
-		this.drawY=GameResources.fontSize-10;
+		this.drawY=GameResources.viewBottom-10;
 
 		//道具实际位置
 		this.posX=x;

@@ -110,7 +110,7 @@ public final class Effect extends Widget
 		}
 		if(magicTimer.remaining()>0)
 		{
-			g.drawImage(GameResources.overlayImages[20],this.x,GameResources.fontSize,Graphics.HCENTER|Graphics.BOTTOM);
+			g.drawImage(GameResources.overlayImages[20],this.x,GameResources.viewBottom,Graphics.HCENTER|Graphics.BOTTOM);
 		}
 	}
 }

@@ -105,12 +105,12 @@ public final class Enemy extends Widget
 		else if(this.type==1)
 		{
 			//小型,靠上
-			this.y=GameResources.stepCount+(this.frameHeight>>1)+20;
+			this.y=GameResources.viewTop+(this.frameHeight>>1)+20;
 		}
 		else
 		{
 			//横向
-			this.y=GameResources.fontSize-(this.frameHeight>>1)-20;
+			this.y=GameResources.viewBottom-(this.frameHeight>>1)-20;
 		}
 
 		// The spawn point is saved only after y is placed, so isAlive keeps the enemy within range

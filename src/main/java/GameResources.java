@@ -33,13 +33,13 @@ public final class GameResources {
      * Top and bottom of the maze view (y 60, 198 pixels tall), the range that ghosts, items and
      * the aiming cursor keep to.
      */
-    public static int stepCount = 60;
-    public static int fontSize = 258;
+    public static int viewTop = 60;
+    public static int viewBottom = 258;
     public static int auxValue;
     public static GameScreen2 canvas = GameScreen2.getInstance();
 
     static {
-        Font.getFont(0, 0, Font.SIZE_SMALL);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     /**
@@ -61,22 +61,22 @@ public final class GameResources {
      * Breaks str into chunks of 8 characters, one per line 23 pixels apart, starting 30 pixels
      * above cy. A 20-character string gives 3 lines of 8, 8 and 4.
      */
-    public static void drawWrapped(Graphics g, String str, int cx, int cy, int count) {
+    public static void drawWrapped(Graphics g, String str, int cx, int cy, int anchor) {
         g.setColor(0xFF0000);
-        int wc  = str.length() / 8 + 1;
-        for (int i = 0; i < wc; i++) {
+        int lineCount = str.length() / 8 + 1;
+        for (int i = 0; i < lineCount; i++) {
         	int j = (((i + 1) * 8) < str.length()) ? ((i + 1) * 8) : str.length();
-            g.drawString(str.substring(0 + i * 8, j), cx, cy + i * 23 - 30, count);
+            g.drawString(str.substring(i * 8, j), cx, cy + i * 23 - 30, anchor);
         }
     }
 
     public static void drawLines(Graphics g, String[] strs, int x, int y, int anchor) {
-        int lineHight = g.getFont().getHeight();
+        int lineHeight = g.getFont().getHeight();
 
         // Bottom and baseline anchors stack lines upward from y, so the first string is lowest.
         if (((anchor & Graphics.BOTTOM) != 0) || ((anchor & Graphics.BASELINE) != 0)) {
             for (int i = 0; i < strs.length; i++) {
-                g.drawString(strs[i], x, y - i * lineHight, anchor);
+                g.drawString(strs[i], x, y - i * lineHeight, anchor);
             }
             return;
         }
@@ -87,16 +87,16 @@ public final class GameResources {
             anchor = anchor & ~Graphics.VCENTER
                       | Graphics.TOP;
 
-            y -= lineHight * (strs.length >> 1);
+            y -= lineHeight * (strs.length >> 1);
         }
 
         for (int i = 0; i < strs.length; i++) {
-            g.drawString(strs[i], x, y + i * lineHight, anchor);
+            g.drawString(strs[i], x, y + i * lineHeight, anchor);
         }
     }
 
     public static void drawBackground(Graphics g) {
-        g.drawImage(images[2], 0, 0, 20);
+        g.drawImage(images[2], 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void loadRecords() {
@@ -159,7 +159,7 @@ public final class GameResources {
 
     // Compares against the canvas's confirm and back soft key codes
     public static boolean isActionKey(int action, boolean isConfirm) {
-        // 131072 is the confirm soft key and 262144 is the back soft key.
-        return action == (isConfirm ? 131072 : 262144);
+        // The left soft key confirms and the right soft key goes back.
+        return action == (isConfirm ? GameScreen2.KEY_LEFT_SOFT : GameScreen2.KEY_RIGHT_SOFT);
     }
 }

@@ -2276,12 +2276,12 @@ public final class TombGameScreen extends Scene
             switch( keyCode )
             {
                 case 2:
-                    // The cursor's vertical range is stepCount..fontSize and its horizontal range
+                    // The cursor's vertical range is viewTop..viewBottom and its horizontal range
                     // is 0..display.width. Each key moves it by cursorStep pixels (5).
-                    cursorY = Math.max(cursorY - cursorStep, GameResources.stepCount);
+                    cursorY = Math.max(cursorY - cursorStep, GameResources.viewTop);
                     break;
                 case 4:
-                    cursorY = Math.min(cursorY + cursorStep, GameResources.fontSize);
+                    cursorY = Math.min(cursorY + cursorStep, GameResources.viewBottom);
                     break;
                 case 8:
                     cursorX = Math.max(cursorX - cursorStep, 0);
@@ -2566,10 +2566,10 @@ public final class TombGameScreen extends Scene
             switch( keyCode )
             {
                 case 2:
-                    cursorY = Math.max(cursorY - cursorStep, GameResources.stepCount);
+                    cursorY = Math.max(cursorY - cursorStep, GameResources.viewTop);
                     break;
                 case 4:
-                    cursorY = Math.min(cursorY + cursorStep, GameResources.fontSize);
+                    cursorY = Math.min(cursorY + cursorStep, GameResources.viewBottom);
                     break;
                 case 8:
                     cursorX = Math.max(cursorX - cursorStep, 0);
