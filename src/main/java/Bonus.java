@@ -90,7 +90,7 @@ public final class Bonus
 		//返回有效位置
 		if(this.kind==3)
 		{
-			// Kind 3 has no position. Enemy.setPosition treats -1,-1 as a hit anywhere.
+			// Kind 3 has no position. Enemy.hit treats -1,-1 as a hit anywhere.
 			return -1;
 		}
 		return this.posX;

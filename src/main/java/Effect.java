@@ -60,7 +60,7 @@ public final class Effect extends Widget
 	}
 
 	/** 每帧调用,返回本帧造成的伤害;幻影不造成伤害 */
-	public final int getWidth2()
+	public final int getDamage()
 	{
 		if(apparition||health<=0||attackTimer.remaining()>0)
 		{
@@ -72,7 +72,7 @@ public final class Effect extends Widget
 	}
 
 	/** 射击:在幽灵范围内(或坐标均为-1)时扣除power点血量;幻影不受攻击 */
-	public final void setPosition(int power,int touchX,int touchY)
+	public final void hit(int power,int touchX,int touchY)
 	{
 		if(apparition||health<=0)
 		{

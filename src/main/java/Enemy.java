@@ -79,10 +79,10 @@ public final class Enemy extends Widget
 	/////////////////////////////////////////////////////////////////////////////
 
 	/** 创建一个随机种类的敌机 */
-	public Enemy(int y,int type)
+	public Enemy(int depth,int x)
 	{
 		//设置深度
-		this.depth=y;		
+		this.depth=depth;		
 		//绑定屏幕
 		this.screen=GameScreen2.getInstance();
 		//飞机种类
@@ -90,7 +90,7 @@ public final class Enemy extends Widget
 		//初始血量
 		this.health=GameUtil.randomInRange(healthRanges[this.type][0],healthRanges[this.type][1]);
 		//定位
-		this.x=type;	
+		this.x=x;	
 		//帧宽度
 		this.frameWidth=GameResources.overlayImages[14+this.type].getWidth()/frameWidthDivisors[this.type];
 		//帧高度
@@ -155,7 +155,7 @@ public final class Enemy extends Widget
 	/////////////////////////////////////////////////////////////////////////////
 
 	/** 每帧更新,返回飞机的分数 */
-	public final int getWidth2()
+	public final int getDamage()
 	{
 		//处理报废飞机
 		if(moveTimer.remaining()==0&&state!=3)
@@ -179,7 +179,7 @@ public final class Enemy extends Widget
 	}
 
 	/** 如果触摸在范围内(或坐标均为-1)则按几率减少飞机的血量,当血量为0时开始爆炸 */
-	public final void setPosition(int power,int touchX,int touchY)
+	public final void hit(int power,int touchX,int touchY)
 	{
 		//处理报废飞机
 		if(state!=3)

@@ -363,10 +363,9 @@ public final class TombGameScreen extends Scene
                             // and the next enemy slides into index i.
                             if (enemy.isAlive())
                             {
-                                // getWidth2 is read as this frame's damage. Energy is clamped at
-                                // 0, and any positive damage restarts drainTimer so the bruise
-                                // overlay flashes for 200 ms.
-                                int damage = enemy.getWidth2();
+                                // Energy is clamped at 0, and any positive damage restarts
+                                // drainTimer so the bruise overlay flashes for 200 ms.
+                                int damage = enemy.getDamage();
                                 if (damage > 0)
                                 {
                                     spiritEnergy = Math.max(0, spiritEnergy - damage);
@@ -671,10 +670,10 @@ public final class TombGameScreen extends Scene
                                 enemy = (Widget)enemies.elementAt(i);
                                 if (enemy.isAlive())
                                 {
-                                    int damage2 = enemy.getWidth2();
-                                    if (damage2 > 0)
+                                    int damage = enemy.getDamage();
+                                    if (damage > 0)
                                     {
-                                        spiritEnergy = Math.max(0, spiritEnergy - damage2);
+                                        spiritEnergy = Math.max(0, spiritEnergy - damage);
                                         this.drainTimer.restart();
                                     }
                                     if (spiritEnergy == 0)
@@ -2634,7 +2633,7 @@ public final class TombGameScreen extends Scene
                                 Widget widget = (Widget)enemies.elementAt(i);
                                 // Every enemy is told the spell's points and position, whether or
                                 // not it faces the player.
-                                widget.setPosition(spell.getPoints(), spell.getPosX(), spell.getPosY());     
+                                widget.hit(spell.getPoints(), spell.getPosX(), spell.getPosY());     
                             }
                             
                             if( spell != null )
@@ -2668,7 +2667,7 @@ public final class TombGameScreen extends Scene
                     for( int i = 0; i < enemies.size(); ++i ) 
                     {
                         Widget widget = (Widget)enemies.elementAt(i);
-                        widget.setPosition(spell.getPoints(), spell.getPosX(), spell.getPosY());     
+                        widget.hit(spell.getPoints(), spell.getPosX(), spell.getPosY());     
                     }
                     // The spirit check runs only for type 0 and 1 spells fired while standing at
                     // the spirit spot.

@@ -5,22 +5,22 @@ public abstract class Widget {
     public int x;       //横坐标
     public int y;       //纵坐标
     /**
-     * Stored next to x and y and set through setPosition; subclasses decide how it is used.
+     * The side the widget stands on; it is drawn only while the player faces that way.
      */
     public int depth;
 
     /**
-     * 设置部件位置。
+     * 在指定位置击中部件。
+     * @param power 威力
      * @param x 横坐标
      * @param y 纵坐标
-     * @param depth 深度
      */
-    public abstract void setPosition(int x, int y, int depth);
+    public abstract void hit(int power, int x, int y);
 
     /**
-     * 获取部件的宽度。
+     * 获取部件本帧造成的伤害。
      */
-    public abstract int getWidth2();
+    public abstract int getDamage();
 
     /**
      * 绘制部件。
