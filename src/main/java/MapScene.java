@@ -279,7 +279,7 @@ public final class MapScene {
     private MessageIds entryAt(int x, int y) {
         for (int i = 0; i < mapEntries.size(); i++) {
             MessageIds entry = (MessageIds) mapEntries.elementAt(i);
-            if (entry.group == x && entry.slot == y) {
+            if (entry.x == x && entry.y == y) {
                 return entry;
             }
         }

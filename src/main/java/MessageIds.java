@@ -3,13 +3,13 @@ import java.io.IOException;
 public final class MessageIds {
 
     public final int index;
-    public final int group;
-    public final int slot;
+    public final int x;
+    public final int y;
 
-    public MessageIds(int index, int group, int slot) {
+    public MessageIds(int index, int x, int y) {
         this.index = index;
-        this.group = group;
-        this.slot = slot;
+        this.x = x;
+        this.y = y;
     }
 
     /**

@@ -2420,7 +2420,7 @@ public final class TombGameScreen extends Scene
                             switch( map.direction )
                             {
                                 case 1:
-                                    if( map.posX - 1 == entry.group && map.posY == entry.slot )
+                                    if( map.posX - 1 == entry.x && map.posY == entry.y )
                                     {
                                         // Entry indexes below 4 are owned items, and higher ones
                                         // become spirit items offset by 4, so index 5 is stored as
@@ -2452,7 +2452,7 @@ public final class TombGameScreen extends Scene
                                     }
                                     break;
                                 case 2:
-                                    if( map.posX + 1 == entry.group && map.posY == entry.slot ) 
+                                    if( map.posX + 1 == entry.x && map.posY == entry.y ) 
                                     {
                                         if( entry.index < 4 ) 
                                         {
@@ -2479,7 +2479,7 @@ public final class TombGameScreen extends Scene
                                     }
                                     break;
                                 case 4:
-                                    if( map.posX == entry.group && map.posY - 1 == entry.slot ) 
+                                    if( map.posX == entry.x && map.posY - 1 == entry.y ) 
                                     {
                                         if( entry.index < 4 ) 
                                         {
@@ -2505,7 +2505,7 @@ public final class TombGameScreen extends Scene
                                     }
                                     break;
                                 case 8:
-                                    if( map.posX == entry.group && map.posY + 1 == entry.slot ) 
+                                    if( map.posX == entry.x && map.posY + 1 == entry.y ) 
                                     {
                                         if( entry.index < 4 ) 
                                         {
@@ -2943,7 +2943,7 @@ public final class TombGameScreen extends Scene
             baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
             // The layout is elapsed time, map type, direction, posX, posY, then the entry count
-            // with its (index, group, slot) triples, then the owned items, the spirit items,
+            // with its (index, x, y) triples, then the owned items, the spirit items,
             // introDone, showPhotos, spiritCount and the hit ints. loadPhotoState reads the fields
             // back in exactly this order.
             dos.writeLong(System.currentTimeMillis() - startTime);
@@ -2957,8 +2957,8 @@ public final class TombGameScreen extends Scene
             {
                 MessageIds entry = (MessageIds) map.mapEntries.elementAt(i);
                 dos.writeInt(entry.index);
-                dos.writeInt(entry.group);
-                dos.writeInt(entry.slot);
+                dos.writeInt(entry.x);
+                dos.writeInt(entry.y);
             }
                     
             dos.writeInt(ownedItems.size());
@@ -3039,7 +3039,7 @@ public final class TombGameScreen extends Scene
         ByteArrayInputStream bais = null;
         DataInputStream dis = null;
         Vector mapEntries, owned, spirit;
-        int mapType, mapMessageCount, index, mapGroup, mapSlot, itemCount,
+        int mapType, mapMessageCount, index, entryX, entryY, itemCount,
             itemIndex, mapVar = 0, mapWid = 0, mapHei = 0;
         boolean introDone;
         long elapsed;
@@ -3063,9 +3063,9 @@ public final class TombGameScreen extends Scene
             for (int i = 0; i < mapMessageCount; i++)
             {
                 index = dis.readInt();
-                mapGroup = dis.readInt();
-                mapSlot = dis.readInt();
-                mapEntries.addElement(new MessageIds(index, mapGroup, mapSlot));
+                entryX = dis.readInt();
+                entryY = dis.readInt();
+                mapEntries.addElement(new MessageIds(index, entryX, entryY));
             }
             owned = new Vector();
             itemCount = dis.readInt();
@@ -3139,8 +3139,8 @@ public final class TombGameScreen extends Scene
         ByteArrayInputStream bais = null;
         DataInputStream dis = null;
         Vector mapEntries, ownedItems, spiritItemsVec;
-        int mapType, mapMsgCount2, index2, mapGroup2, mapSlot2, itemCount2,
-            itemValue2, mapVar, mapWid, mapHei;
+        int mapType, mapMessageCount, index, entryX, entryY, itemCount,
+            itemValue, mapVar, mapWid, mapHei;
         boolean introDone;
         long elapsedMs;
         
@@ -3155,31 +3155,31 @@ public final class TombGameScreen extends Scene
             mapWid = dis.readInt();
             mapHei = dis.readInt();
             mapEntries = new Vector();
-            mapMsgCount2 = dis.readInt();
+            mapMessageCount = dis.readInt();
             
-            for (int i = 0; i < mapMsgCount2; i++)
+            for (int i = 0; i < mapMessageCount; i++)
             {
-                index2 = dis.readInt();
-                mapGroup2 = dis.readInt();
-                mapSlot2 = dis.readInt();
+                index = dis.readInt();
+                entryX = dis.readInt();
+                entryY = dis.readInt();
                 
-                mapEntries.addElement(new MessageIds(index2, mapGroup2, mapSlot2));
+                mapEntries.addElement(new MessageIds(index, entryX, entryY));
             }
             ownedItems = new Vector();
-            itemCount2 = dis.readInt();
+            itemCount = dis.readInt();
             
-            for (int i = 0; i < itemCount2; i++)
+            for (int i = 0; i < itemCount; i++)
             {
-                itemValue2 = dis.readInt();
-                ownedItems.addElement(new Integer(itemValue2));
+                itemValue = dis.readInt();
+                ownedItems.addElement(new Integer(itemValue));
             }
             spiritItemsVec = new Vector();
-            itemCount2 = dis.readInt();
+            itemCount = dis.readInt();
             
-            for (int i = 0; i < itemCount2; i++)
+            for (int i = 0; i < itemCount; i++)
             {
-                itemValue2 = dis.readInt();
-                spiritItemsVec.addElement(new Integer(itemValue2));
+                itemValue = dis.readInt();
+                spiritItemsVec.addElement(new Integer(itemValue));
             }
             introDone = dis.readBoolean();
             // The number of bytes read per map type must match the writer: 4, 1 and 4. Any other
@@ -3279,8 +3279,8 @@ public final class TombGameScreen extends Scene
             {
                 MessageIds entry = (MessageIds) map.mapEntries.elementAt(i);
                 dos.writeInt(entry.index);
-                dos.writeInt(entry.group);
-                dos.writeInt(entry.slot);
+                dos.writeInt(entry.x);
+                dos.writeInt(entry.y);
             }
             dos.writeInt(ownedItems.size());
             for (int i = 0; i < ownedItems.size(); i++)
@@ -3374,8 +3374,8 @@ public final class TombGameScreen extends Scene
             {
                 MessageIds entry = (MessageIds) map.mapEntries.elementAt(i);
                 dos.writeInt(entry.index);
-                dos.writeInt(entry.group);
-                dos.writeInt(entry.slot);
+                dos.writeInt(entry.x);
+                dos.writeInt(entry.y);
             }
             dos.writeInt(ownedItems.size());
             for (int i = 0; i < ownedItems.size(); i++)
