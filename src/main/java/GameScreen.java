@@ -557,36 +557,36 @@ public final class GameScreen extends Scene {
 			RecordStore readRS = RecordStore.openRecordStore("ghostess", true);
 			ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(readRS.getRecord(this.optionIndex + 1));
 			saveData = new DataInputStream(byteArrayInputStream);
-			long timeSpend_0 = saveData.readLong();
-			int stageCode_0 = saveData.readInt();
-			int typeCode_0 = saveData.readInt();
-			int curLevelState_0 = saveData.readInt();
-			int curLevelScore_0 = saveData.readInt();
+			long elapsed = saveData.readLong();
+			int mapId = saveData.readInt();
+			int direction = saveData.readInt();
+			int posX = saveData.readInt();
+			int posY = saveData.readInt();
 			i = 0;
 			int len = saveData.readInt();
-			Vector curLevelContain_0 = new Vector();
+			Vector mapEntries = new Vector();
 			while (i < len) {
-				curLevelContain_0.addElement(new MessageIds(saveData.readInt(), saveData.readInt(), saveData.readInt()));
+				mapEntries.addElement(new MessageIds(saveData.readInt(), saveData.readInt(), saveData.readInt()));
 				++i;
 			}
 			i = 0;
 			len = saveData.readInt();
-			Vector curLevelOutcontain_0 = new Vector();
+			Vector ownedItems = new Vector();
 			while (i < len) {
-				curLevelOutcontain_0.addElement(new Integer(saveData.readInt()));
+				ownedItems.addElement(new Integer(saveData.readInt()));
 				++i;
 			}
 			i = 0;
 			len = saveData.readInt();
-			Vector mapContain_0 = new Vector();
+			Vector spiritItems = new Vector();
 			while (i < len) {
-				mapContain_0.addElement(new Integer(saveData.readInt()));
+				spiritItems.addElement(new Integer(saveData.readInt()));
 				++i;
 			}
-			boolean flip = saveData.readBoolean();
-			// Stages 0 and 2 store four extra bytes and stage 1 stores one. Other stage codes
+			boolean introDone = saveData.readBoolean();
+			// Maps 0 and 2 store four extra bytes and map 1 stores one. Other maps
 			// store none, so the reads that follow depend on this match.
-			switch (stageCode_0) {
+			switch (mapId) {
 			case 0:
 				for (int i0 = 0; i0 < 4; ++i0) {
 					saveBytes[i0] = saveData.readByte();
@@ -639,7 +639,7 @@ public final class GameScreen extends Scene {
 				}
 			}
 			rs.closeRecordStore();
-			canvas.setScene(new TombGameScreen(stageCode_0, typeCode_0, curLevelState_0, curLevelScore_0, curLevelContain_0, timeSpend_0, curLevelOutcontain_0, mapContain_0, flip));
+			canvas.setScene(new TombGameScreen(mapId, direction, posX, posY, mapEntries, elapsed, ownedItems, spiritItems, introDone));
 		} catch (RecordStoreException rse) {
 			canvas.reportError(rse, "ResourceFactory");
 		} catch (IOException e) {

@@ -95,7 +95,7 @@ public final class TombGameScreen extends Scene
     private GameScreen2 display;
     public int returnState;
     private int mapId;
-    private int mapVariant, mapWidth, mapHeight;
+    private int direction, posX, posY;
     private Vector loadedMap;
     private Vector savedMapA, savedMapB;
     public static boolean toggleFlag;
@@ -122,9 +122,9 @@ public final class TombGameScreen extends Scene
     public TombGameScreen()
     {
         mapId = 0;
-        mapVariant = 4;
-        mapWidth = 17;
-        mapHeight = 27;
+        direction = 4;
+        posX = 17;
+        posY = 27;
         spiritEnergy = 100;
         state = 0;
         selectedIndex = -1;
@@ -157,13 +157,13 @@ public final class TombGameScreen extends Scene
      * Restores a saved game. elapsed is subtracted from the current time so that play time keeps
      * counting from its saved value.
      */
-    public TombGameScreen( int mapId, int mapVariant, int mapWidth, int mapHeight, Vector loadedMap, long elapsed, Vector ownedItems, Vector spiritItems, boolean introDone )
+    public TombGameScreen( int mapId, int direction, int posX, int posY, Vector loadedMap, long elapsed, Vector ownedItems, Vector spiritItems, boolean introDone )
     {
         this();
         this.mapId = mapId;
-        this.mapVariant = mapVariant;
-        this.mapWidth = mapWidth;
-        this.mapHeight = mapHeight;
+        this.direction = direction;
+        this.posX = posX;
+        this.posY = posY;
         this.loadedMap = loadedMap;
         this.ownedItems = ownedItems;
         this.spiritItems = spiritItems;
@@ -172,9 +172,9 @@ public final class TombGameScreen extends Scene
         state = 3;
     }
     
-    private TombGameScreen( int mapId, int mapVariant, int mapWidth, int mapHeight, Vector loadedMap, long elapsed, Vector ownedItems, Vector spiritItems, boolean introDone, int photoView )
+    private TombGameScreen( int mapId, int direction, int posX, int posY, Vector loadedMap, long elapsed, Vector ownedItems, Vector spiritItems, boolean introDone, int photoView )
     {
-        this(mapId, mapVariant, mapWidth, mapHeight, loadedMap, elapsed, ownedItems, spiritItems, introDone);
+        this(mapId, direction, posX, posY, loadedMap, elapsed, ownedItems, spiritItems, introDone);
         state = 14;
         
     }
@@ -236,7 +236,7 @@ public final class TombGameScreen extends Scene
                 display.reportError( ex, getClass().getName() );
             }
         }
-        map = new MapScene(mapId, mapVariant, mapWidth, mapHeight, spiritItems, this);
+        map = new MapScene(mapId, direction, posX, posY, spiritItems, this);
         // Map 1 and map 2 pick up the entries saved by setMap, so items already taken stay gone
         // when the player returns.
         if( mapId == 1 && savedMapA != null )
@@ -3040,7 +3040,7 @@ public final class TombGameScreen extends Scene
         DataInputStream dis = null;
         Vector mapEntries, owned, spirit;
         int mapType, mapMessageCount, index, entryX, entryY, itemCount,
-            itemIndex, mapVar = 0, mapWid = 0, mapHei = 0;
+            itemIndex, direction = 0, posX = 0, posY = 0;
         boolean introDone;
         long elapsed;
         
@@ -3054,9 +3054,9 @@ public final class TombGameScreen extends Scene
             dis = new DataInputStream(bais);
             elapsed = dis.readLong();
             mapType = dis.readInt();
-            mapVar = dis.readInt();
-            mapWid = dis.readInt();
-            mapHei = dis.readInt();
+            direction = dis.readInt();
+            posX = dis.readInt();
+            posY = dis.readInt();
             mapEntries = new Vector();
             mapMessageCount = dis.readInt();
             
@@ -3106,7 +3106,7 @@ public final class TombGameScreen extends Scene
             }
             // The extra trailing argument selects the private constructor, which opens the new
             // screen in state 14 (photo view) instead of state 3.
-            display.setScene(new TombGameScreen(mapType, mapVar, mapWid, mapHei, mapEntries, elapsed, owned, spirit, introDone, 0));
+            display.setScene(new TombGameScreen(mapType, direction, posX, posY, mapEntries, elapsed, owned, spirit, introDone, 0));
         }
         catch (RecordStoreException ex)
         {
@@ -3140,7 +3140,7 @@ public final class TombGameScreen extends Scene
         DataInputStream dis = null;
         Vector mapEntries, ownedItems, spiritItemsVec;
         int mapType, mapMessageCount, index, entryX, entryY, itemCount,
-            itemValue, mapVar, mapWid, mapHei;
+            itemValue, direction, posX, posY;
         boolean introDone;
         long elapsedMs;
         
@@ -3151,9 +3151,9 @@ public final class TombGameScreen extends Scene
             dis = new DataInputStream(bais);
             elapsedMs = dis.readLong();
             mapType = dis.readInt();
-            mapVar = dis.readInt();
-            mapWid = dis.readInt();
-            mapHei = dis.readInt();
+            direction = dis.readInt();
+            posX = dis.readInt();
+            posY = dis.readInt();
             mapEntries = new Vector();
             mapMessageCount = dis.readInt();
             
@@ -3217,7 +3217,7 @@ public final class TombGameScreen extends Scene
             {
                 ex.printStackTrace();
             }
-            display.setScene(new TombGameScreen(mapType, mapVar, mapWid, mapHei, mapEntries, elapsedMs, ownedItems, spiritItemsVec, introDone));
+            display.setScene(new TombGameScreen(mapType, direction, posX, posY, mapEntries, elapsedMs, ownedItems, spiritItemsVec, introDone));
         }
         catch (RecordStoreException ex)
         {
@@ -3469,9 +3469,9 @@ public final class TombGameScreen extends Scene
     
     /**
      * Keeps the current map's entries when leaving map 1 or map 2, then reloads this same screen
-     * with the new map's size and variant.
+     * with the new map's position and direction.
      */
-    public final void setMap( int mapId, int mapWidth, int mapHeight, int mapVariant )
+    public final void setMap( int mapId, int posX, int posY, int direction )
     {
         
         if( this.mapId == 1 ) 
@@ -3482,9 +3482,9 @@ public final class TombGameScreen extends Scene
             savedMapB = map.mapEntries;
         } 
         this.mapId = mapId;
-        this.mapWidth = mapWidth;
-        this.mapHeight = mapHeight;
-        this.mapVariant = mapVariant;
+        this.posX = posX;
+        this.posY = posY;
+        this.direction = direction;
         enemies.removeAllElements();
         try
         {
