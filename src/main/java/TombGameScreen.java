@@ -92,7 +92,7 @@ public final class TombGameScreen extends Scene
     ghostSpawnTimer,
     ghostEndTimer;
     public Timer messageTimer;
-    private GameScreen2 display;
+    private GameScreen2 canvas;
     public int returnState;
     private int mapId;
     private int direction, posX, posY;
@@ -145,7 +145,7 @@ public final class TombGameScreen extends Scene
         spiritItems = new Vector();
         startTime = System.currentTimeMillis();
         needInit = true;
-        display = GameScreen2.getInstance();
+        canvas = GameScreen2.getInstance();
         // The constructor registers itself with AppState, so send results come back to the most
         // recently built screen.
         introDone = true; 
@@ -223,17 +223,17 @@ public final class TombGameScreen extends Scene
                 menuHint = GameResources.getText(15);
                 firstItemLabel = GameResources.getText(16);
                 buyText = GameResources.getText(45);
-                new Book(GameResources.getText(41), display.width - 30, display.height - 50, GameScreen2.smallFont);
-                introText = new Book(GameResources.getText(51), display.width - 30, display.height - 50, GameScreen2.smallFont);
-                notesText = new Book(GameResources.getText(42), display.width - 30, display.height - 50, GameScreen2.smallFont);
-                tombText = new Book(GameResources.getText(43), display.width - 30, display.height - 50, GameScreen2.smallFont);
-                lostText = new Book(GameResources.getText(44), 1000, display.height - 50, GameScreen2.smallFont);
-                ruleText = new Book(GameResources.getText(46), display.width - 30, display.height - 50, GameScreen2.smallFont);
-                photoText = new Book(GameResources.getText(1), display.width - 30, display.height - 50, GameScreen2.smallFont);
+                new Book(GameResources.getText(41), canvas.width - 30, canvas.height - 50, GameScreen2.smallFont);
+                introText = new Book(GameResources.getText(51), canvas.width - 30, canvas.height - 50, GameScreen2.smallFont);
+                notesText = new Book(GameResources.getText(42), canvas.width - 30, canvas.height - 50, GameScreen2.smallFont);
+                tombText = new Book(GameResources.getText(43), canvas.width - 30, canvas.height - 50, GameScreen2.smallFont);
+                lostText = new Book(GameResources.getText(44), 1000, canvas.height - 50, GameScreen2.smallFont);
+                ruleText = new Book(GameResources.getText(46), canvas.width - 30, canvas.height - 50, GameScreen2.smallFont);
+                photoText = new Book(GameResources.getText(1), canvas.width - 30, canvas.height - 50, GameScreen2.smallFont);
             }
             catch(IOException ex)
             {
-                display.reportError( ex, getClass().getName() );
+                canvas.reportError( ex, getClass().getName() );
             }
         }
         map = new MapScene(mapId, direction, posX, posY, spiritItems, this);
@@ -277,7 +277,7 @@ public final class TombGameScreen extends Scene
             }
             catch(IOException ex)
             {
-                display.reportError(ex, this.getClass().getName());
+                canvas.reportError(ex, this.getClass().getName());
                 return false;
             }
         } 
@@ -460,11 +460,11 @@ public final class TombGameScreen extends Scene
                                     {
                                         if (k == 2)
                                         {
-                                            enemies.addElement(new Enemy(map.getFacing(), n == 0 ? display.centerX - 20 : display.centerX + 20));
+                                            enemies.addElement(new Enemy(map.getFacing(), n == 0 ? canvas.centerX - 20 : canvas.centerX + 20));
                                         }
                                         else
                                         {
-                                            int _x = n == 1 ? display.centerX -40 : n == 2 ? display.centerX + 40 : display.centerX;
+                                            int _x = n == 1 ? canvas.centerX -40 : n == 2 ? canvas.centerX + 40 : canvas.centerX;
                                             enemies.addElement(new Enemy(map.getFacing(), _x));
                                         }
                                     }
@@ -802,14 +802,14 @@ public final class TombGameScreen extends Scene
     public final void paintTransition( Graphics g, int current, int total )
     {
         g.setFont(GameScreen2.smallFont);
-        g.fillRect(0, 0, display.width, display.height);
+        g.fillRect(0, 0, canvas.width, canvas.height);
         g.setColor(15658734);
-        g.fillRect(display.centerX - 50, display.centerY + 5, 100, 6);
+        g.fillRect(canvas.centerX - 50, canvas.centerY + 5, 100, 6);
         g.setColor(10729676);
-        g.drawString(GameResources.title, display.centerX - 50, display.centerY - 5, 36);
+        g.drawString(GameResources.title, canvas.centerX - 50, canvas.centerY - 5, 36);
         // The bar is 98 pixels wide at full load. For example, 20 of 40 items loaded gives 20 * 98
         // / 40 = 49 pixels. A total of 0 would throw ArithmeticException.
-        g.fillRect(display.centerX - 49, display.centerY + 6, current * 98 / total, 4);
+        g.fillRect(canvas.centerX - 49, canvas.centerY + 6, current * 98 / total, 4);
     }
     
     
@@ -837,7 +837,7 @@ public final class TombGameScreen extends Scene
         g.setClip(x, y, width, height);
         g.setColor(255, 255, 255);
         g.drawString(lines[lineIndex], x, y - 0, 20);
-        g.setClip(0, 0, display.width, display.height);
+        g.setClip(0, 0, canvas.width, canvas.height);
     }
     
     
@@ -849,9 +849,9 @@ public final class TombGameScreen extends Scene
        {
            
         g.setFont(GameScreen2.smallFont);
-        g.fillRect(0, 0, display.width, display.height);
+        g.fillRect(0, 0, canvas.width, canvas.height);
         g.setColor(1912369);
-        g.fillRect(0, 60, display.width, 198);
+        g.fillRect(0, 60, canvas.width, 198);
         
         if( state != 0 && state != 14 ) 
         {
@@ -863,15 +863,15 @@ public final class TombGameScreen extends Scene
         {
         case 0:
             g.setColor(0, 0, 0);
-            g.fillRect(0, 0, display.width, display.height);
-            g.drawImage(GameResources.images[9], display.centerX, display.centerY, 3);
-            drawTypewriterText(g, introLines, 12, display.height - 55, display.width, 60);
-            g.drawString("sitetag-demo", display.centerX, display.height - 25, 17); 
+            g.fillRect(0, 0, canvas.width, canvas.height);
+            g.drawImage(GameResources.images[9], canvas.centerX, canvas.centerY, 3);
+            drawTypewriterText(g, introLines, 12, canvas.height - 55, canvas.width, 60);
+            g.drawString("sitetag-demo", canvas.centerX, canvas.height - 25, 17); 
                              
             break;
         case 1:
             g.setColor(16777215);
-            GameResources.drawLines(g, notesText.getPage(1), 12, display.centerY, 6);
+            GameResources.drawLines(g, notesText.getPage(1), 12, canvas.centerY, 6);
             break;
         case 2:
             drawGame(g);
@@ -930,44 +930,44 @@ public final class TombGameScreen extends Scene
                     this.messageTimer.duration = 4000L;
                     if( this.messageTimer.remaining() > 2000L )
                     {
-                        GameScreen2.drawRegion( g, GameResources.overlayImages[27], 0, 0, 90, 152, 0, display.centerX, display.centerY, 6 );
-                        GameScreen2.drawRegion( g, GameResources.overlayImages[27], 0, 0, 90, 152, 0, display.centerX, display.centerY, 10 );
+                        GameScreen2.drawRegion( g, GameResources.overlayImages[27], 0, 0, 90, 152, 0, canvas.centerX, canvas.centerY, 6 );
+                        GameScreen2.drawRegion( g, GameResources.overlayImages[27], 0, 0, 90, 152, 0, canvas.centerX, canvas.centerY, 10 );
                         // frameCounter is also advanced here, so this animation runs faster than
                         // the one driven by update() alone.
-                        GameScreen2.drawRegion( g, GameResources.overlayImages[26], (int) (frameCounter++ % 4L) < 2 ? 0 : 32, 0, 32, 32, 0, display.centerX, display.centerY, 3 );
+                        GameScreen2.drawRegion( g, GameResources.overlayImages[26], (int) (frameCounter++ % 4L) < 2 ? 0 : 32, 0, 32, 32, 0, canvas.centerX, canvas.centerY, 3 );
                     }
                     else
                     {
-                        GameResources.drawWrapped( g, pendingMessage, display.centerX, display.centerY, 17);
+                        GameResources.drawWrapped( g, pendingMessage, canvas.centerX, canvas.centerY, 17);
                     }
                 }
                 else
                 {
                     messageTimer.duration = 2000L;
-                    GameResources.drawWrapped(g, pendingMessage, display.centerX, display.centerY, 17);
+                    GameResources.drawWrapped(g, pendingMessage, canvas.centerX, canvas.centerY, 17);
                 }
                 if( enemies.size() == 0 )
                 {    
                     g.setColor(16777215);
-                    g.drawString(buyText, 5, display.height - 5, 36);
+                    g.drawString(buyText, 5, canvas.height - 5, 36);
                     
                 }
                 if( selectedIndex == -1 )
                 {
                     g.setColor(65535);
-                    g.drawString("\u8d2d\u4e70", display.width - 37, display.height - 5, 36);
-                    g.drawString("\u8d2d\u4e70", display.width - 39, display.height - 5, 36);
-                    g.drawString("\u8d2d\u4e70", display.width - 38, display.height - 4, 36);
-                    g.drawString("\u8d2d\u4e70", display.width - 38, display.height - 6, 36);
+                    g.drawString("\u8d2d\u4e70", canvas.width - 37, canvas.height - 5, 36);
+                    g.drawString("\u8d2d\u4e70", canvas.width - 39, canvas.height - 5, 36);
+                    g.drawString("\u8d2d\u4e70", canvas.width - 38, canvas.height - 4, 36);
+                    g.drawString("\u8d2d\u4e70", canvas.width - 38, canvas.height - 6, 36);
                     g.setColor(16777215);
-                    g.drawString("\u8d2d\u4e70", display.width - 38, display.height - 5, 36);
+                    g.drawString("\u8d2d\u4e70", canvas.width - 38, canvas.height - 5, 36);
                    
                 }
             
             break;
         case 4:
             drawGame(g);
-            GameResources.drawWrapped(g, menuHint, display.centerX, display.centerY, 65);
+            GameResources.drawWrapped(g, menuHint, canvas.centerX, canvas.centerY, 65);
             break;
         case 5:
             drawMenu(g);
@@ -986,7 +986,7 @@ public final class TombGameScreen extends Scene
                 break;
             case 1:
                 g.setColor(16711680);
-                GameResources.drawLines(g, tombText.getPage(1), display.centerX, display.centerY, 3);
+                GameResources.drawLines(g, tombText.getPage(1), canvas.centerX, canvas.centerY, 3);
                 break;
             case 2:
             case 3:
@@ -994,13 +994,13 @@ public final class TombGameScreen extends Scene
                 drawGame(g);
                 break;
             case 5:
-                GameResources.drawWrapped(g, lostText.getPage(1)[0], display.centerX, display.centerY, 65);
+                GameResources.drawWrapped(g, lostText.getPage(1)[0], canvas.centerX, canvas.centerY, 65);
                 break;
             case 6:
-                GameResources.drawWrapped(g, lostText.getPage(1)[1], display.centerX, display.centerY, 65);
+                GameResources.drawWrapped(g, lostText.getPage(1)[1], canvas.centerX, canvas.centerY, 65);
                 break;
             case 7:
-                GameResources.drawWrapped(g, lostText.getPage(1)[2], display.centerX, display.centerY, 65);
+                GameResources.drawWrapped(g, lostText.getPage(1)[2], canvas.centerX, canvas.centerY, 65);
                 break;
             default:
                 break;
@@ -1011,18 +1011,18 @@ public final class TombGameScreen extends Scene
             {
                 if (this.stepIndex % 4 == 0)
                 {
-                    g.drawImage(GameResources.images[4], display.centerX, display.centerY, 3);
-                    GameScreen2.drawRegion( g, GameResources.overlayImages[0], 0, 0, 35, 61, 0, display.centerX - 30, display.centerY + 60, 3 );
+                    g.drawImage(GameResources.images[4], canvas.centerX, canvas.centerY, 3);
+                    GameScreen2.drawRegion( g, GameResources.overlayImages[0], 0, 0, 35, 61, 0, canvas.centerX - 30, canvas.centerY + 60, 3 );
                 }
                 else if ( stepIndex % 4 == 2 )
                 {
-                    g.drawImage(GameResources.images[4], display.centerX, display.centerY, 3);
-                    GameScreen2.drawRegion( g, GameResources.overlayImages[0], 35, 0, 35, 61, 0, display.centerX + 5, display.centerY + 60, 3 );
+                    g.drawImage(GameResources.images[4], canvas.centerX, canvas.centerY, 3);
+                    GameScreen2.drawRegion( g, GameResources.overlayImages[0], 35, 0, 35, 61, 0, canvas.centerX + 5, canvas.centerY + 60, 3 );
                 }
             }
             else
             {
-                GameResources.drawWrapped(g, "\u521a\u624d\u662f\u600e\u4e48\u56de\u4e8b\u2026\u2026", display.centerX, display.centerY, 17);
+                GameResources.drawWrapped(g, "\u521a\u624d\u662f\u600e\u4e48\u56de\u4e8b\u2026\u2026", canvas.centerX, canvas.centerY, 17);
             }
             break;
         case 10:
@@ -1032,129 +1032,129 @@ public final class TombGameScreen extends Scene
             switch (stepIndex)
             {
             case 0:
-                g.drawImage(GameResources.overlayImages[28], display.centerX, display.centerY, 3);
+                g.drawImage(GameResources.overlayImages[28], canvas.centerX, canvas.centerY, 3);
                 break;
             case 1:
-                g.drawImage(GameResources.overlayImages[29], display.centerX, display.centerY, 3);
+                g.drawImage(GameResources.overlayImages[29], canvas.centerX, canvas.centerY, 3);
                 break;
             case 2:
-                 g.drawImage(GameResources.overlayImages[30], display.centerX, display.centerY, 3);  
+                 g.drawImage(GameResources.overlayImages[30], canvas.centerX, canvas.centerY, 3);  
                 break;
             case 3:
-                g.drawImage(GameResources.overlayImages[31], display.centerX, display.centerY, 3);
-                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 0, 0, 21, 56, 0, display.centerX, display.centerY, 3 );
+                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, 3);
+                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 0, 0, 21, 56, 0, canvas.centerX, canvas.centerY, 3 );
                 
                 break;
             case 4:
             { 
-                g.drawImage(GameResources.overlayImages[31], display.centerX, display.centerY, 3);
-                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 42, 0, 21, 56, 0, display.centerX, display.centerY, 3 );
+                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, 3);
+                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 42, 0, 21, 56, 0, canvas.centerX, canvas.centerY, 3 );
            
                 break;
             }
             case 5:
             {
-                g.drawImage(GameResources.overlayImages[31], display.centerX, display.centerY, 3);
-                g.drawImage(GameResources.overlayImages[33], display.centerX, display.centerY, 3);
-                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 0, 0, 21, 56, 0, display.centerX, display.centerY, 3 );
+                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, 3);
+                g.drawImage(GameResources.overlayImages[33], canvas.centerX, canvas.centerY, 3);
+                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 0, 0, 21, 56, 0, canvas.centerX, canvas.centerY, 3 );
                 break;
             }
             case 6:
             {
-                g.drawImage(GameResources.overlayImages[31], display.centerX, display.centerY, 3);
-                g.drawImage(GameResources.overlayImages[33], display.centerX, display.centerY, 3);
-                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 21, 0, 21, 56, 0, display.centerX, display.centerY, 3 );
+                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, 3);
+                g.drawImage(GameResources.overlayImages[33], canvas.centerX, canvas.centerY, 3);
+                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 21, 0, 21, 56, 0, canvas.centerX, canvas.centerY, 3 );
                 break;
             }
             case 7:
             {
-                g.drawImage(GameResources.overlayImages[31], display.centerX, display.centerY, 3);
-                g.drawImage(GameResources.overlayImages[33], display.centerX, display.centerY, 3);
-                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 42, 0, 21, 56, 0, display.centerX, display.centerY, 3 );
+                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, 3);
+                g.drawImage(GameResources.overlayImages[33], canvas.centerX, canvas.centerY, 3);
+                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 42, 0, 21, 56, 0, canvas.centerX, canvas.centerY, 3 );
                 break;
             }
             case 8:
             {
-                g.drawImage(GameResources.overlayImages[31], display.centerX, display.centerY, 3);
-                g.drawImage(GameResources.overlayImages[33], display.centerX, display.centerY, 3);
+                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, 3);
+                g.drawImage(GameResources.overlayImages[33], canvas.centerX, canvas.centerY, 3);
                 break;
             }
             case 9:
             {
-                g.drawImage(GameResources.overlayImages[31], display.centerX, display.centerY, 3);
+                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, 3);
                 break;
             }
             case 10:
             {
-                g.drawImage(GameResources.overlayImages[31], display.centerX, display.centerY, 3);
-                g.drawImage(GameResources.overlayImages[33], display.centerX, display.centerY, 3);
+                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, 3);
+                g.drawImage(GameResources.overlayImages[33], canvas.centerX, canvas.centerY, 3);
                 
                 break;
             }
             case 11:
             {
-                g.drawImage(GameResources.overlayImages[31], display.centerX, display.centerY, 3);
-                g.drawImage(GameResources.overlayImages[33], display.centerX, display.centerY, 3);
-                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 42, 0, 21, 56, 0, display.centerX, display.centerY, 3 );
+                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, 3);
+                g.drawImage(GameResources.overlayImages[33], canvas.centerX, canvas.centerY, 3);
+                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 42, 0, 21, 56, 0, canvas.centerX, canvas.centerY, 3 );
                 break;
             }
             case 12:
             {
-                g.drawImage(GameResources.overlayImages[31], display.centerX, display.centerY, 3);
-                g.drawImage(GameResources.overlayImages[33], display.centerX, display.centerY, 3);
-                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 21, 0, 21, 56, 0, display.centerX, display.centerY, 3 );
+                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, 3);
+                g.drawImage(GameResources.overlayImages[33], canvas.centerX, canvas.centerY, 3);
+                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 21, 0, 21, 56, 0, canvas.centerX, canvas.centerY, 3 );
                 
                 break;
             }
             case 13:
             {
-                g.drawImage(GameResources.overlayImages[31], display.centerX, display.centerY, 3);
-                g.drawImage(GameResources.overlayImages[33], display.centerX, display.centerY, 3);
-                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 21, 0, 21, 56, 0, display.centerX, display.centerY, 3 );
+                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, 3);
+                g.drawImage(GameResources.overlayImages[33], canvas.centerX, canvas.centerY, 3);
+                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 21, 0, 21, 56, 0, canvas.centerX, canvas.centerY, 3 );
                 
                 break;
             }
             case 14:
             {
-                g.drawImage(GameResources.overlayImages[31], display.centerX, display.centerY, 3);
-                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 63, 0, 21, 56, 0, display.centerX, display.centerY, 3 );
+                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, 3);
+                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 63, 0, 21, 56, 0, canvas.centerX, canvas.centerY, 3 );
                 
                 break;
             }
             case 15:
             {
-                g.drawImage(GameResources.overlayImages[31], display.centerX, display.centerY, 3);
-                g.drawImage(GameResources.overlayImages[34], display.centerX, display.centerY, 3);
-                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 21, 0, 21, 56, 0, display.centerX, display.centerY, 3 );
+                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, 3);
+                g.drawImage(GameResources.overlayImages[34], canvas.centerX, canvas.centerY, 3);
+                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 21, 0, 21, 56, 0, canvas.centerX, canvas.centerY, 3 );
                 break;
             }
             case 16:
             {
-                g.drawImage(GameResources.overlayImages[31], display.centerX, display.centerY, 3);
-                g.drawImage(GameResources.overlayImages[34], display.centerX, display.centerY, 3);
-                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 21, 0, 21, 56, 0, display.centerX, display.centerY, 3 );
+                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, 3);
+                g.drawImage(GameResources.overlayImages[34], canvas.centerX, canvas.centerY, 3);
+                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 21, 0, 21, 56, 0, canvas.centerX, canvas.centerY, 3 );
                 
                 break;
             }
             case 17:
             {
-                g.drawImage(GameResources.overlayImages[31], display.centerX, display.centerY, 3);
-                g.drawImage(GameResources.overlayImages[34], display.centerX, display.centerY, 3);
-                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 42, 0, 21, 56, 0, display.centerX, display.centerY, 3 );
+                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, 3);
+                g.drawImage(GameResources.overlayImages[34], canvas.centerX, canvas.centerY, 3);
+                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 42, 0, 21, 56, 0, canvas.centerX, canvas.centerY, 3 );
                 
                 break;
             }
             case 18:
             {
-                g.drawImage(GameResources.overlayImages[31], display.centerX, display.centerY, 3);
-                g.drawImage(GameResources.overlayImages[34], display.centerX, display.centerY, 3);
+                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, 3);
+                g.drawImage(GameResources.overlayImages[34], canvas.centerX, canvas.centerY, 3);
 
                 break;
             }
             
             case 20:
                 
-                GameResources.drawWrapped(g, "\u9648\u5c06\u519b\u2026\u2026\u9648\u5c06\u519b\u2026\u2026", display.centerX, display.centerY, 17);
+                GameResources.drawWrapped(g, "\u9648\u5c06\u519b\u2026\u2026\u9648\u5c06\u519b\u2026\u2026", canvas.centerX, canvas.centerY, 17);
                 break;
             case 21:
             {
@@ -1172,8 +1172,8 @@ public final class TombGameScreen extends Scene
                     break;
             case 34:
                 g.setColor(0);
-                g.fillRect(0, 0, display.width, display.height);
-                GameResources.drawWrapped(g, "\u6e38\u620f\u7ed3\u675f", display.centerX, display.centerY, 17);
+                g.fillRect(0, 0, canvas.width, canvas.height);
+                GameResources.drawWrapped(g, "\u6e38\u620f\u7ed3\u675f", canvas.centerX, canvas.centerY, 17);
                 return;
             default:
                 break;
@@ -1181,20 +1181,20 @@ public final class TombGameScreen extends Scene
             break;
         }
         case 11:
-            GameResources.drawWrapped(g, "\u9648\u5c06\u519b\u2026\u2026\u9648\u5c06\u519b\u2026\u2026", display.centerX, display.centerY, 65);
+            GameResources.drawWrapped(g, "\u9648\u5c06\u519b\u2026\u2026\u9648\u5c06\u519b\u2026\u2026", canvas.centerX, canvas.centerY, 65);
             break;
         case 12:
             g.setColor(16777215);
-            GameResources.drawLines(g, ruleText.getPage(1), 12, display.centerY, 6);
+            GameResources.drawLines(g, ruleText.getPage(1), 12, canvas.centerY, 6);
             break;
         case 13:
             g.setColor(16711680);
-            GameResources.drawLines(g, introText.getPage(1), 12, display.centerY, 6);
+            GameResources.drawLines(g, introText.getPage(1), 12, canvas.centerY, 6);
             break;
         case 14:
             drawMapScene(g);
             g.setColor(255, 0, 0);
-            g.drawString( new StringBuffer().append("< 第").append(photoIndex + 1).append("/").append(getPhotoCount()).append("张 >").toString(), display.centerX, 10, 17);
+            g.drawString( new StringBuffer().append("< 第").append(photoIndex + 1).append("/").append(getPhotoCount()).append("张 >").toString(), canvas.centerX, 10, 17);
             drawSpiritPhotos(g);
             break;
             
@@ -1202,12 +1202,12 @@ public final class TombGameScreen extends Scene
             drawStorageMessage(g, menuMode);
             if( menuMode == 0 || menuMode == 2 || menuMode == 3 )
             {
-                 g.drawString("sitetag-demo", display.centerX, display.height - 80, 17);
+                 g.drawString("sitetag-demo", canvas.centerX, canvas.height - 80, 17);
             }
             else if( menuMode == 1 )
             {
-                 g.drawString("\u662f", 1, display.height - 80, 20);
-                 g.drawString("\u5426", display.width - 20, display.height - 80, 20);
+                 g.drawString("\u662f", 1, canvas.height - 80, 20);
+                 g.drawString("\u5426", canvas.width - 20, canvas.height - 80, 20);
                 
             }
             
@@ -1218,17 +1218,17 @@ public final class TombGameScreen extends Scene
         case 17:
             this.drawMenuItems(g, shopIndex);
             g.setColor(255, 255, 255);
-            g.drawString("\u8fd4\u56de", display.width - 50, display.height - 80, 20);
+            g.drawString("\u8fd4\u56de", canvas.width - 50, canvas.height - 80, 20);
             break;
         case 18:
             drawSoundOption(g);
             break;
         case 19:
-            g.setClip(0, 68, this.display.width, 170);
-            GameResources.drawWrapped(g, message, this.display.centerX, this.display.centerY - 50 + this.lineOffset * 20, 17);
-            g.setClip(0, 0, this.display.width, this.display.height);
+            g.setClip(0, 68, this.canvas.width, 170);
+            GameResources.drawWrapped(g, message, this.canvas.centerX, this.canvas.centerY - 50 + this.lineOffset * 20, 17);
+            g.setClip(0, 0, this.canvas.width, this.canvas.height);
             g.setColor(255, 255, 255);
-            g.drawString("\u8fd4\u56de", this.display.width - 50, this.display.height - 80, 20);
+            g.drawString("\u8fd4\u56de", this.canvas.width - 50, this.canvas.height - 80, 20);
             break;
         default:
             break;
@@ -1256,7 +1256,7 @@ public final class TombGameScreen extends Scene
             // The selected slot blinks. It uses frame 0 on two of every four frames and frame 22
             // on the others.
             GameScreen2.drawRegion( g, GameResources.overlayImages[4], this.selectedIndex == i && this.frameCounter % 4L < 2L ? 0 : 22, 0, 22, 22, 0, slotX[i] - 3, 3, 20);
-            GameScreen2.drawRegion( g, GameResources.overlayImages[4], 22, 0, 22, 22, 0, slotX[i], this.display.height - 30, 33);
+            GameScreen2.drawRegion( g, GameResources.overlayImages[4], 22, 0, 22, 22, 0, slotX[i], this.canvas.height - 30, 33);
             if( i < ownedItems.size() ) {
                 GameScreen2.drawRegion( g, GameResources.overlayImages[5], ((Integer) ownedItems.elementAt(i)).intValue() * 16, 0, 16, 16, 0, slotX[i], 6, 20);
             }
@@ -1269,7 +1269,7 @@ public final class TombGameScreen extends Scene
                 {
                     o -= 3;
                 }
-                GameScreen2.drawRegion( g, GameResources.overlayImages[6], o * 16, 0, 16, 16, 0, slotX[i], this.display.height - 3 - 30, 33);
+                GameScreen2.drawRegion( g, GameResources.overlayImages[6], o * 16, 0, 16, 16, 0, slotX[i], this.canvas.height - 3 - 30, 33);
             }
         }
     }
@@ -1308,12 +1308,12 @@ public final class TombGameScreen extends Scene
             }
             if( ((Integer) ownedItems.elementAt(selectedIndex)).intValue() == 0 ) 
             {
-                g.drawImage(GameResources.overlayImages[35], display.centerX + 80 + offsetX, display.centerY + 130 + offsetY, 3);
+                g.drawImage(GameResources.overlayImages[35], canvas.centerX + 80 + offsetX, canvas.centerY + 130 + offsetY, 3);
             }
         }
         if( drainTimer.remaining() > 0L ) 
         {
-            g.drawImage(GameResources.overlayImages[13], display.centerX, display.centerY, 3);
+            g.drawImage(GameResources.overlayImages[13], canvas.centerX, canvas.centerY, 3);
         } 
     }
     
@@ -1329,14 +1329,14 @@ public final class TombGameScreen extends Scene
     {
         for( int i = 0; i < menuFrames.length; ++i ) 
         {
-            GameScreen2.drawRegion( g, GameResources.images[0], menuIndex == i ? 0 : GameResources.gridColumns, menuFrames[i] * GameResources.gridRows, GameResources.gridColumns, GameResources.gridRows, 0, display.centerX, display.centerY - 30 + i * (GameResources.gridRows + 10), 17);
+            GameScreen2.drawRegion( g, GameResources.images[0], menuIndex == i ? 0 : GameResources.gridColumns, menuFrames[i] * GameResources.gridRows, GameResources.gridColumns, GameResources.gridRows, 0, canvas.centerX, canvas.centerY - 30 + i * (GameResources.gridRows + 10), 17);
         }
     }
     
    
     private void drawSoundOption( Graphics g )
     {
-        g.fillRect(0, 0, display.width, display.height);   
+        g.fillRect(0, 0, canvas.width, canvas.height);   
         g.setColor(255, 255, 255);
         String status = null;
         
@@ -1348,9 +1348,9 @@ public final class TombGameScreen extends Scene
         {
             status = "\u5173";
         }  // 关
-        g.drawString(new StringBuffer().append("\u6e38\u620f\u58f0\u97f3\uff1a").append(status).toString(), display.centerX - 45, display.centerY, 20);
-        g.drawString("\u786e\u5b9a", 1, display.height - 20, 20);
-        g.drawString("\u8fd4\u56de", display.width - 35, display.height - 20, 20);
+        g.drawString(new StringBuffer().append("\u6e38\u620f\u58f0\u97f3\uff1a").append(status).toString(), canvas.centerX - 45, canvas.centerY, 20);
+        g.drawString("\u786e\u5b9a", 1, canvas.height - 20, 20);
+        g.drawString("\u8fd4\u56de", canvas.width - 35, canvas.height - 20, 20);
     }
     
   
@@ -1358,7 +1358,7 @@ public final class TombGameScreen extends Scene
     {
         
         g.setColor(16777215);
-        g.drawString(GameResources.backText, display.width - 10, display.height - 10, 72);
+        g.drawString(GameResources.backText, canvas.width - 10, canvas.height - 10, 72);
         if( this.ghostChoice == 0 && this.frameCounter % 4L < 2L ) 
         {
             g.setColor(16777215);
@@ -1366,8 +1366,8 @@ public final class TombGameScreen extends Scene
         {
             g.setColor(16711680);
         }
-        g.drawString(new StringBuffer().append(GameResources.slotLabel).append(1).toString(), 30, this.display.centerY - 50, 20);
-        g.drawString(GameResources.timeSlot1, this.display.centerX, this.display.centerY - 50, 20);
+        g.drawString(new StringBuffer().append(GameResources.slotLabel).append(1).toString(), 30, this.canvas.centerY - 50, 20);
+        g.drawString(GameResources.timeSlot1, this.canvas.centerX, this.canvas.centerY - 50, 20);
         if( this.ghostChoice == 1 && this.frameCounter % 4L < 2L ) 
         {
             g.setColor(16777215);
@@ -1375,8 +1375,8 @@ public final class TombGameScreen extends Scene
         {
             g.setColor(16711680);
         }
-        g.drawString(new StringBuffer().append(GameResources.slotLabel).append(2).toString(), 30, this.display.centerY, 20);
-        g.drawString(GameResources.timeSlot2, this.display.centerX, this.display.centerY, 20);
+        g.drawString(new StringBuffer().append(GameResources.slotLabel).append(2).toString(), 30, this.canvas.centerY, 20);
+        g.drawString(GameResources.timeSlot2, this.canvas.centerX, this.canvas.centerY, 20);
         if( this.confirmChoice != 0 ) 
         {
             if( this.confirmChoice == 1 && this.frameCounter % 4L < 2L ) 
@@ -1386,7 +1386,7 @@ public final class TombGameScreen extends Scene
             {
                 g.setColor(16711680);
             }
-            g.drawString(GameResources.yesText, this.display.width - 30, this.display.height - 70, 72);
+            g.drawString(GameResources.yesText, this.canvas.width - 30, this.canvas.height - 70, 72);
             if( this.confirmChoice == 2 && this.frameCounter % 4L < 2L ) 
             {
                 g.setColor(16777215);
@@ -1394,9 +1394,9 @@ public final class TombGameScreen extends Scene
             {
                 g.setColor(16711680);
             }
-            g.drawString(GameResources.noText, this.display.width - 10, this.display.height - 70, 72);
+            g.drawString(GameResources.noText, this.canvas.width - 10, this.canvas.height - 70, 72);
             g.setColor(16711680);
-            g.drawString(this.hintText, 30, this.display.height - 70, 68);
+            g.drawString(this.hintText, 30, this.canvas.height - 70, 68);
         }
     }
     
@@ -1728,7 +1728,7 @@ public final class TombGameScreen extends Scene
     
     /**
      * Receives the result of a successful send. The Integer is the code that was sent, and each
-     * branch brings the display back with start2() and show().
+     * branch brings the canvas back with start2() and show().
      */
     public final void onMenuSelected( Object data )
     {
@@ -1736,15 +1736,15 @@ public final class TombGameScreen extends Scene
         {
             case 0:
                 state = 3;
-                display.start2();
-                display.show();
+                canvas.start2();
+                canvas.show();
                 ownedItems.addElement(new Integer(2));
                 AppState.setValue("gps", 1);
                 break;
             case 1:
                 state = 19;
-                display.start2();
-                display.show();
+                canvas.start2();
+                canvas.show();
                 AppState.setValue("raider", 1);
                 if( map.mapType == 0 ) 
                 {
@@ -1758,29 +1758,29 @@ public final class TombGameScreen extends Scene
                 break;
             case 2:
                 state = 3;
-                display.start2();
-                display.show();
+                canvas.start2();
+                canvas.show();
                 AppState.setValue("attack", 120);
                 // The attack value is copied into Bonus.points[0] so later spells use it.
                 Bonus.points[0] = AppState.getValue("attack");
                 break;
             case 3:
                 state = 5;
-                display.start2();
-                display.show();
+                canvas.start2();
+                canvas.show();
                 AppState.setValue("save3", 1);
                 break;
             case 4:
                 returnState = 3;
-                display.start2();
-                display.show();
+                canvas.start2();
+                canvas.show();
                 AppState.setValue("mapid", 1);
                 break;
             case 5:
                 spiritEnergy = 100;
                 state = 3;
-                display.start2();
-                display.show();
+                canvas.start2();
+                canvas.show();
                 break;
             default:
                 break;
@@ -1801,26 +1801,26 @@ public final class TombGameScreen extends Scene
         { 
             case 3:
                 state = 5;
-                display.start2();
-                display.show();
+                canvas.start2();
+                canvas.show();
                 break;
             case 4:
-                display.start2();
-                display.show();
+                canvas.start2();
+                canvas.show();
                 switchToLoadScreen();
                 break;
             case 5:
                 returnState = 4;
-                display.start2();
-                display.show();
+                canvas.start2();
+                canvas.show();
                 break;
             case 1:
             case 2:
             case 0:
 
                 state = 3;
-                display.start2();
-                display.show();
+                canvas.start2();
+                canvas.show();
                 break;
 
             default:
@@ -2276,7 +2276,7 @@ public final class TombGameScreen extends Scene
             {
                 case 2:
                     // The cursor's vertical range is viewTop..viewBottom and its horizontal range
-                    // is 0..display.width. Each key moves it by cursorStep pixels (5).
+                    // is 0..canvas.width. Each key moves it by cursorStep pixels (5).
                     cursorY = Math.max(cursorY - cursorStep, GameResources.viewTop);
                     break;
                 case 4:
@@ -2286,7 +2286,7 @@ public final class TombGameScreen extends Scene
                     cursorX = Math.max(cursorX - cursorStep, 0);
                     break;
                 case 16:
-                    cursorX = Math.min(cursorX + cursorStep, display.width);
+                    cursorX = Math.min(cursorX + cursorStep, canvas.width);
                     break;
             }
             return;
@@ -2574,7 +2574,7 @@ public final class TombGameScreen extends Scene
                     cursorX = Math.max(cursorX - cursorStep, 0);
                     break;
                 case 16:
-                    cursorX = Math.min(cursorX + cursorStep, display.width);
+                    cursorX = Math.min(cursorX + cursorStep, canvas.width);
                     break;
             }
         }
@@ -2597,8 +2597,8 @@ public final class TombGameScreen extends Scene
         // keeps the aim.
         if( selectedIndex == -1 ) 
         {
-            cursorX = display.centerX;
-            cursorY = display.centerY;
+            cursorX = canvas.centerX;
+            cursorY = canvas.centerY;
         }
         if( selection == selectedIndex ) 
         {
@@ -2694,16 +2694,16 @@ public final class TombGameScreen extends Scene
         // The shared overlay images are dropped before the load screen is built. Any later use of
         // overlayImages needs another loadScene with needInit set.
         GameResources.overlayImages = null;
-        display.setScene(new GameScreen());
+        canvas.setScene(new GameScreen());
     }
     
     
     private void drawPagedText(Graphics g, Book book)
     {
-        g.fillRect(0, 0, display.width, display.height);
+        g.fillRect(0, 0, canvas.width, canvas.height);
         g.setColor(16777215);
-        GameResources.drawLines(g, book.getPage(textPage), 12, display.centerY, 6);
-        g.drawString(GameResources.backText, display.width - 10, display.height - 10, 72);
+        GameResources.drawLines(g, book.getPage(textPage), 12, canvas.centerY, 6);
+        g.drawString(GameResources.backText, canvas.width - 10, canvas.height - 10, 72);
     }
     
     
@@ -2728,7 +2728,7 @@ public final class TombGameScreen extends Scene
                 temp = storageMessages[messageIndex].length();
             }
             g.setColor(16777215);
-            g.drawString(storageMessages[messageIndex].substring(line * 10, temp), display.centerX, display.centerY + lineHeight * line, 17);
+            g.drawString(storageMessages[messageIndex].substring(line * 10, temp), canvas.centerX, canvas.centerY + lineHeight * line, 17);
         }
     }
     
@@ -2745,7 +2745,7 @@ public final class TombGameScreen extends Scene
             {
                g.setColor(255, 255, 255);
             }
-            g.drawString(menuItems[i], display.centerX, display.centerY + lineHeight * i - 30, 17);
+            g.drawString(menuItems[i], canvas.centerX, canvas.centerY + lineHeight * i - 30, 17);
         }
     }
     
@@ -2783,7 +2783,7 @@ public final class TombGameScreen extends Scene
     {
         if( spiritsVisible ) 
         {
-            GameScreen2.drawRegion( g, GameResources.overlayImages[38], 0, 0, 62, 96, 0, display.centerX - 30, display.centerY, 6 );
+            GameScreen2.drawRegion( g, GameResources.overlayImages[38], 0, 0, 62, 96, 0, canvas.centerX - 30, canvas.centerY, 6 );
             
         }
         for( int i = 0; i < spiritCount; ++i ) 
@@ -2803,8 +2803,8 @@ public final class TombGameScreen extends Scene
             
         }
         g.setColor(255, 0, 0);
-        g.drawString("\u5220\u9664", 1, this.display.height - 20, 20);  // 删除
-        g.drawString("\u8fd4\u56de", this.display.width - 40, this.display.height - 20, 20);  // 返回
+        g.drawString("\u5220\u9664", 1, this.canvas.height - 20, 20);  // 删除
+        g.drawString("\u8fd4\u56de", this.canvas.width - 40, this.canvas.height - 20, 20);  // 返回
     }
     
     
@@ -2830,7 +2830,7 @@ public final class TombGameScreen extends Scene
         }
         catch( Exception ex )
         {
-            display.reportError( ex, "Photo_GetNum()" );
+            canvas.reportError( ex, "Photo_GetNum()" );
             return -1;
         }
     }
@@ -2899,7 +2899,7 @@ public final class TombGameScreen extends Scene
                 }
                 catch( RecordStoreException ex )
                 {
-                    display.reportError( ex, "ResourceFactory-2");
+                    canvas.reportError( ex, "ResourceFactory-2");
                 }
                 
                 rs = RecordStore.openRecordStore( "photo", true );
@@ -2919,7 +2919,7 @@ public final class TombGameScreen extends Scene
         }
         catch( Exception ex )
         {
-          display.reportError( ex, "Photo_Delete()" );
+          canvas.reportError( ex, "Photo_Delete()" );
         }
     }
     
@@ -3008,12 +3008,12 @@ public final class TombGameScreen extends Scene
             }
             catch( RecordStoreException ex )
             {
-                display.reportError(ex, "ResourceFactory-1");
+                canvas.reportError(ex, "ResourceFactory-1");
             }
         }
         catch( Exception ex )
         {
-            display.reportError( ex, "ResourceFactory1" );
+            canvas.reportError( ex, "ResourceFactory1" );
         }
         finally
         {
@@ -3106,15 +3106,15 @@ public final class TombGameScreen extends Scene
             }
             // The extra trailing argument selects the private constructor, which opens the new
             // screen in state 14 (photo view) instead of state 3.
-            display.setScene(new TombGameScreen(mapType, direction, posX, posY, mapEntries, elapsed, owned, spirit, introDone, 0));
+            canvas.setScene(new TombGameScreen(mapType, direction, posX, posY, mapEntries, elapsed, owned, spirit, introDone, 0));
         }
         catch (RecordStoreException ex)
         {
-            display.reportError(ex, "ResourceFactory1");
+            canvas.reportError(ex, "ResourceFactory1");
         }
         catch (IOException ex)
         {
-            display.reportError(ex, "ResourceFactory2");
+            canvas.reportError(ex, "ResourceFactory2");
         }
         finally
         {
@@ -3217,15 +3217,15 @@ public final class TombGameScreen extends Scene
             {
                 ex.printStackTrace();
             }
-            display.setScene(new TombGameScreen(mapType, direction, posX, posY, mapEntries, elapsedMs, ownedItems, spiritItemsVec, introDone));
+            canvas.setScene(new TombGameScreen(mapType, direction, posX, posY, mapEntries, elapsedMs, ownedItems, spiritItemsVec, introDone));
         }
         catch (RecordStoreException ex)
         {
-            display.reportError(ex, "ResourceFactory");
+            canvas.reportError(ex, "ResourceFactory");
         }
         catch (IOException ex)
         {
-            display.reportError(ex, "ResourceFactory");
+            canvas.reportError(ex, "ResourceFactory");
         }
         finally
         {
@@ -3322,11 +3322,11 @@ public final class TombGameScreen extends Scene
         }
         catch( RecordStoreException ex )
         {
-            display.reportError( ex, "ResourceFactory" );
+            canvas.reportError( ex, "ResourceFactory" );
         }
         catch( IOException ex )
         {
-            display.reportError( ex, "ResourceFactory" );
+            canvas.reportError( ex, "ResourceFactory" );
         }
         finally
         {
@@ -3444,11 +3444,11 @@ public final class TombGameScreen extends Scene
         }
         catch( RecordStoreException ex )
         {
-            display.reportError( ex, "ResourceFactory" );
+            canvas.reportError( ex, "ResourceFactory" );
         }
         catch( IOException ex )
         {
-            display.reportError( ex, "ResourceFactory" );
+            canvas.reportError( ex, "ResourceFactory" );
         }
         finally
         {
@@ -3497,7 +3497,7 @@ public final class TombGameScreen extends Scene
         {
             ex.printStackTrace();
         }
-        display.setScene(this);
+        canvas.setScene(this);
     }
     
     
