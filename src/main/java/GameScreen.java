@@ -20,8 +20,8 @@ public final class GameScreen extends Scene {
     private Book aboutBook;
 	private int pageIndex;
     private long tick;
-    private Timer timer_0;
-    private Timer timer_1;
+    private Timer splashTimer;
+    private Timer musicTimer;
     private int state;
     private String hintText;
     private boolean flashToggle;
@@ -69,8 +69,8 @@ public final class GameScreen extends Scene {
             canvas.reportError(e, getClass().getName());
         }
         
-        timer_0 = new Timer(400L);
-        timer_1 = new Timer(0L);
+        splashTimer = new Timer(400L);
+        musicTimer = new Timer(0L);
         
         imagePaths = new String[] {
             "/splash.png"
@@ -83,7 +83,7 @@ public final class GameScreen extends Scene {
     }
 
     public final void start() {
-        timer_0.restart();
+        splashTimer.restart();
     }
 
     public final int getLength() {
@@ -107,8 +107,8 @@ public final class GameScreen extends Scene {
     public final void update() {    
         // The splash advances one frame per 400 ms timer expiry through splashStep 0, 1 and 2,
         // then hands over to the main menu.
-        if ((state == STATE_SPLASH) && (timer_0.remaining() == 0)) {
-            timer_0.restart();
+        if ((state == STATE_SPLASH) && (splashTimer.remaining() == 0)) {
+            splashTimer.restart();
             if (splashStep < 2) {
                 splashStep++;
             } else {
@@ -122,16 +122,16 @@ public final class GameScreen extends Scene {
         
         // Replays the main tune after a random pause of up to 150000 ms. With soundOn false the
         // timer still rearms but nothing plays.
-        if (timer_1.remaining() == 0) {
-            timer_1.duration = GameUtil.randomInRange(0, 150000);
-            timer_1.restart();
+        if (musicTimer.remaining() == 0) {
+            musicTimer.duration = GameUtil.randomInRange(0, 150000);
+            musicTimer.restart();
 
             try {
                 if (soundOn) {
                     GameResources.midiMain.start();
                 }
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -250,23 +250,23 @@ public final class GameScreen extends Scene {
         }
     }
 
-    private void drawBookLeft(Graphics g, Book paramBook) {
+    private void drawBookLeft(Graphics g, Book book) {
         g.fillRect(0, 0, canvas.width, canvas.height);
         g.setColor(0xFFFFFF);
 
         // Book pages are 1-based. pageIndex is set to 1 before either book state is entered.
-        GameResources.drawLines(g, paramBook.getPage(pageIndex), 12, canvas.centerY,
+        GameResources.drawLines(g, book.getPage(pageIndex), 12, canvas.centerY,
                            Graphics.LEFT | Graphics.VCENTER);
 
         g.drawString(GameResources.backText, canvas.width - 10, canvas.height - 10,
                      Graphics.RIGHT | Graphics.BASELINE);
     }
 
-    private void drawBookCenter(Graphics g, Book paramBook) {
+    private void drawBookCenter(Graphics g, Book book) {
         g.fillRect(0, 0, canvas.width, canvas.height);
         g.setColor(0xFFFFFF);
 
-        GameResources.drawLines(g, paramBook.getPage(pageIndex), canvas.centerX,
+        GameResources.drawLines(g, book.getPage(pageIndex), canvas.centerX,
                            canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
 
         g.drawString(GameResources.backText, canvas.width - 10, canvas.height - 10,

@@ -251,7 +251,7 @@ public final class GameScreen2 extends FullCanvas
 			};
 
 		//开始游戏主循环
-		start2();
+		startLoop();
 	}
 
 	/////////////////////////////////////////////////////////////////////////////
@@ -1039,7 +1039,7 @@ public final class GameScreen2 extends FullCanvas
 	}
 
 	/** 开始游戏 */
-	public final void start2()
+	public final void startLoop()
 	{
 		//检查主循环是否可用
 		if(this.loopEnabled)

@@ -101,7 +101,7 @@ public final class TombGameScreen extends Scene
     public static boolean toggleFlag;
     private static int photosTaken;
     private static int spiritCount;
-    private int ghostChoice;
+    private int slotChoice;
     /**
      * Photo hits for each spirit, each capped at 3. The array is static, so the values outlive
      * each screen instance.
@@ -464,8 +464,8 @@ public final class TombGameScreen extends Scene
                                         }
                                         else
                                         {
-                                            int _x = n == 1 ? canvas.centerX -40 : n == 2 ? canvas.centerX + 40 : canvas.centerX;
-                                            enemies.addElement(new Enemy(map.getFacing(), _x));
+                                            int x = n == 1 ? canvas.centerX -40 : n == 2 ? canvas.centerX + 40 : canvas.centerX;
+                                            enemies.addElement(new Enemy(map.getFacing(), x));
                                         }
                                     }
                                     // all stays true when ownedItems is empty or when no owned
@@ -656,7 +656,7 @@ public final class TombGameScreen extends Scene
                             {
                                 ((Throwable)ex2).printStackTrace();
                             }
-                            placeSpirit(0);
+                            useSlot(0);
                             ++stepIndex;
                         }
                     }
@@ -897,7 +897,7 @@ public final class TombGameScreen extends Scene
                   }
               }
               
-              // spiritNearby is true only at cell (4, 1) on map 0 facing direction 4. placeSpirit
+              // spiritNearby is true only at cell (4, 1) on map 0 facing direction 4. useSlot
               // and savePhotoState both read it.
               if( map.mapType == 0 && map.posX == 4 && map.posY == 1 && map.direction == 4 )
               {
@@ -1359,7 +1359,7 @@ public final class TombGameScreen extends Scene
         
         g.setColor(16777215);
         g.drawString(GameResources.backText, canvas.width - 10, canvas.height - 10, 72);
-        if( this.ghostChoice == 0 && this.frameCounter % 4L < 2L ) 
+        if( this.slotChoice == 0 && this.frameCounter % 4L < 2L ) 
         {
             g.setColor(16777215);
         } else 
@@ -1368,7 +1368,7 @@ public final class TombGameScreen extends Scene
         }
         g.drawString(new StringBuffer().append(GameResources.slotLabel).append(1).toString(), 30, this.canvas.centerY - 50, 20);
         g.drawString(GameResources.timeSlot1, this.canvas.centerX, this.canvas.centerY - 50, 20);
-        if( this.ghostChoice == 1 && this.frameCounter % 4L < 2L ) 
+        if( this.slotChoice == 1 && this.frameCounter % 4L < 2L ) 
         {
             g.setColor(16777215);
         } else 
@@ -1435,12 +1435,12 @@ public final class TombGameScreen extends Scene
         }
         case 6:
         {
-            handleLoadingKey(keyCode);
+            handleMapKey(keyCode);
             break;
         }
         case 7:
         {
-            handleSoundKey(keyCode);
+            handleSaveKey(keyCode);
             break;
         }
         case 8:
@@ -1476,16 +1476,16 @@ public final class TombGameScreen extends Scene
                 switch (keyCode)
                 {
                 case 128:
-                    placeSpirit(1);
+                    useSlot(1);
                     break;
                 case 256:
-                    placeSpirit(2);
+                    useSlot(2);
                     break;
                 case 512:
-                    placeSpirit(3);
+                    useSlot(3);
                     break;
                 case 64:
-                    placeSpirit(0);
+                    useSlot(0);
                     break;
                 default:
                     break;
@@ -1728,7 +1728,7 @@ public final class TombGameScreen extends Scene
     
     /**
      * Receives the result of a successful send. The Integer is the code that was sent, and each
-     * branch brings the canvas back with start2() and show().
+     * branch brings the canvas back with startLoop() and show().
      */
     public final void onMenuSelected( Object data )
     {
@@ -1736,14 +1736,14 @@ public final class TombGameScreen extends Scene
         {
             case 0:
                 state = 3;
-                canvas.start2();
+                canvas.startLoop();
                 canvas.show();
                 ownedItems.addElement(new Integer(2));
                 AppState.setValue("gps", 1);
                 break;
             case 1:
                 state = 19;
-                canvas.start2();
+                canvas.startLoop();
                 canvas.show();
                 AppState.setValue("raider", 1);
                 if( map.mapType == 0 ) 
@@ -1758,7 +1758,7 @@ public final class TombGameScreen extends Scene
                 break;
             case 2:
                 state = 3;
-                canvas.start2();
+                canvas.startLoop();
                 canvas.show();
                 AppState.setValue("attack", 120);
                 // The attack value is copied into Bonus.points[0] so later spells use it.
@@ -1766,20 +1766,20 @@ public final class TombGameScreen extends Scene
                 break;
             case 3:
                 state = 5;
-                canvas.start2();
+                canvas.startLoop();
                 canvas.show();
                 AppState.setValue("save3", 1);
                 break;
             case 4:
                 returnState = 3;
-                canvas.start2();
+                canvas.startLoop();
                 canvas.show();
                 AppState.setValue("mapid", 1);
                 break;
             case 5:
                 spiritEnergy = 100;
                 state = 3;
-                canvas.start2();
+                canvas.startLoop();
                 canvas.show();
                 break;
             default:
@@ -1801,17 +1801,17 @@ public final class TombGameScreen extends Scene
         { 
             case 3:
                 state = 5;
-                canvas.start2();
+                canvas.startLoop();
                 canvas.show();
                 break;
             case 4:
-                canvas.start2();
+                canvas.startLoop();
                 canvas.show();
                 switchToLoadScreen();
                 break;
             case 5:
                 returnState = 4;
-                canvas.start2();
+                canvas.startLoop();
                 canvas.show();
                 break;
             case 1:
@@ -1819,7 +1819,7 @@ public final class TombGameScreen extends Scene
             case 0:
 
                 state = 3;
-                canvas.start2();
+                canvas.startLoop();
                 canvas.show();
                 break;
 
@@ -1993,16 +1993,16 @@ public final class TombGameScreen extends Scene
                 switch( keyCode )
                 {
                     case 64:
-                        placeSpirit(0);
+                        useSlot(0);
                         break;
                     case 128:
-                        placeSpirit(1);
+                        useSlot(1);
                         break;  
                     case 256:
-                        placeSpirit(2);
+                        useSlot(2);
                         break;
                     case 512:
-                        placeSpirit(3);
+                        useSlot(3);
                         break;
                     default:
                         break;
@@ -2128,7 +2128,7 @@ public final class TombGameScreen extends Scene
     }
     
     
-    private void handleLoadingKey( int keyCode )
+    private void handleMapKey( int keyCode )
     {
         if( GameResources.isActionKey(keyCode, false ) ) 
         {
@@ -2142,17 +2142,17 @@ public final class TombGameScreen extends Scene
      * the yes/no prompt, and a second confirm writes the slot only if "yes" (confirmChoice 1) is
      * highlighted.
      */
-    private void handleSoundKey( int keyCode )
+    private void handleSaveKey( int keyCode )
     {
         if ( confirmChoice == 0 )
         {
             switch( keyCode )
             {
                 case 2:
-                    ghostChoice = 0;
+                    slotChoice = 0;
                     break;
                 case 4:
-                    ghostChoice = 1;
+                    slotChoice = 1;
                     break;
                 default:
                     if ( keyCode != 1 && !GameResources.isActionKey( keyCode, true ) ) 
@@ -2188,7 +2188,7 @@ public final class TombGameScreen extends Scene
         // The back key leaves the save screen from either stage and clears both choices.
         if( GameResources.isActionKey(keyCode, false ) )
         {
-            ghostChoice = 0;
+            slotChoice = 0;
             confirmChoice = 0;
             state = 5;
         }
@@ -2591,7 +2591,7 @@ public final class TombGameScreen extends Scene
      * cursor. A second press of the same slot uses the item in it, provided the previous spell's
      * cooldown has run out.
      */
-    private void placeSpirit( int selection )
+    private void useSlot( int selection )
     {
         // The cursor is re-centred only when nothing was selected, so switching between slots
         // keeps the aim.
@@ -2926,7 +2926,7 @@ public final class TombGameScreen extends Scene
     
     /**
      * Appends one photo record to the "photo" store. The saving flag stops a second call from
-     * starting while one is in progress, and placeSpirit also checks it before it creates a camera
+     * starting while one is in progress, and useSlot also checks it before it creates a camera
      * spell.
      */
     private void savePhotoState()
@@ -3348,7 +3348,7 @@ public final class TombGameScreen extends Scene
     
     
     /**
-     * Writes the save slot chosen by ghostChoice (0 or 1) into record ghostChoice + 1 of the
+     * Writes the save slot chosen by slotChoice (0 or 1) into record slotChoice + 1 of the
      * "ghostess" store. setRecord needs that record to exist already. The current album is then
      * copied into a per-slot store, "photo0" or "photo1".
      */
@@ -3415,14 +3415,14 @@ public final class TombGameScreen extends Scene
             
             dos.writeInt(Bonus.points[0]);
             byte[] record = baos.toByteArray();
-            rs.setRecord(ghostChoice + 1, record, 0, record.length);
+            rs.setRecord(slotChoice + 1, record, 0, record.length);
             rs.closeRecordStore();
             GameResources.loadRecords();
             // The per-slot photo store is opened (creating it if needed) and then deleted, so the
             // copy below always starts from empty.
-            rs = RecordStore.openRecordStore( new StringBuffer("photo").append(ghostChoice).toString(), true);
+            rs = RecordStore.openRecordStore( new StringBuffer("photo").append(slotChoice).toString(), true);
             rs.closeRecordStore();
-            RecordStore.deleteRecordStore( new StringBuffer().append("photo").append(ghostChoice).toString() );
+            RecordStore.deleteRecordStore( new StringBuffer().append("photo").append(slotChoice).toString() );
             
             rs = RecordStore.openRecordStore("photo", true);
             // This is always true. A zero-record album produces an empty per-slot store.
@@ -3434,7 +3434,7 @@ public final class TombGameScreen extends Scene
                     record2[i] = rs.getRecord( i + 1 );
                 }
                 rs.closeRecordStore();
-                rs = RecordStore.openRecordStore( new StringBuffer("photo").append(ghostChoice).toString(), true );
+                rs = RecordStore.openRecordStore( new StringBuffer("photo").append(slotChoice).toString(), true );
                 for (int i = 0; i < record2.length; i++) 
                 {
                     rs.addRecord( record2[i], 0, record2[i].length );
