@@ -253,7 +253,6 @@ public final class TombGameScreen extends Scene
             // them again.
             loadedMap = null;
         }
-        System.currentTimeMillis();
     }
     
     public final int getLength()
@@ -393,7 +392,7 @@ public final class TombGameScreen extends Scene
                                     }
                                     catch(MediaException ex2)
                                     {
-                                        ((Throwable)ex2).printStackTrace();
+                                        ex2.printStackTrace();
                                     }
                                 }
                                 ++i;
@@ -415,7 +414,7 @@ public final class TombGameScreen extends Scene
                                 }
                                 catch(MediaException ex2)
                                 {
-                                    ((Throwable)ex2).printStackTrace();
+                                    ex2.printStackTrace();
                                 }
                             }
                         }
@@ -442,7 +441,7 @@ public final class TombGameScreen extends Scene
                             }
                             catch(Exception ex3)
                             {
-                                ((Throwable)ex3).printStackTrace();
+                                ex3.printStackTrace();
                             }
                         }
                         if (ghostSpawnTimer.remaining() == 0L)
@@ -504,7 +503,7 @@ public final class TombGameScreen extends Scene
                                     }
                                     catch(MediaException ex2)
                                     {
-                                        ((Throwable)ex2).printStackTrace();
+                                        ex2.printStackTrace();
                                     }
                                 }
                             }
@@ -586,7 +585,7 @@ public final class TombGameScreen extends Scene
                                 }
                                 catch(MediaException ex2)
                                 {
-                                    ((Throwable)ex2).printStackTrace();
+                                    ex2.printStackTrace();
                                 }
                             }
                             break;
@@ -654,7 +653,7 @@ public final class TombGameScreen extends Scene
                             }
                             catch(MediaException ex2)
                             {
-                                ((Throwable)ex2).printStackTrace();
+                                ex2.printStackTrace();
                             }
                             useSlot(0);
                             ++stepIndex;
@@ -694,7 +693,7 @@ public final class TombGameScreen extends Scene
                                         }
                                         catch(MediaException ex2)
                                         {
-                                            ((Throwable)ex2).printStackTrace();
+                                            ex2.printStackTrace();
                                         }
                                     }
                                     ++i;
@@ -718,7 +717,7 @@ public final class TombGameScreen extends Scene
                                     }
                                     catch(MediaException ex2)
                                     {
-                                        ((Throwable)ex2).printStackTrace();
+                                        ex2.printStackTrace();
                                     }
                                 }
                             }
@@ -2309,8 +2308,6 @@ public final class TombGameScreen extends Scene
                     case 2:
                     {
                         Widget enemy = null;
-                        String msg = null;
-                        
                         Trigger trigger = null;
                         for (int i = 0; i < this.map.triggers.size(); ++i)
                         {
@@ -2324,40 +2321,28 @@ public final class TombGameScreen extends Scene
                                 case 1:
                                     if( map.posX - 1 == trigger.triggerX && map.posY == trigger.triggerY ) 
                                     {
-                                        msg = pendingMessage;
-                                        String s = new StringBuffer().append(msg).append(trigger.messageFor(map.direction)).toString();
-                                        msg = s;
-                                        pendingMessage = msg;
+                                        pendingMessage = new StringBuffer().append(pendingMessage).append(trigger.messageFor(map.direction)).toString();
                                         messageTimer.restart();
                                     }
                                     break;
                                 case 2:
                                     if( map.posX + 1 == trigger.triggerX && map.posY == trigger.triggerY ) 
                                     {                              
-                                        msg = pendingMessage;
-                                        String s = new StringBuffer().append(msg).append(trigger.messageFor(map.direction)).toString();
-                                        msg = s;
-                                        pendingMessage = msg;
+                                        pendingMessage = new StringBuffer().append(pendingMessage).append(trigger.messageFor(map.direction)).toString();
                                         messageTimer.restart();
                                     }
                                     break;
                                 case 4:
                                     if( map.posX == trigger.triggerX && map.posY - 1 == trigger.triggerY ) 
                                     {      
-                                        msg = pendingMessage;
-                                        String s = new StringBuffer().append(msg).append(trigger.messageFor(map.direction)).toString();
-                                        msg = s;
-                                        pendingMessage = msg;
+                                        pendingMessage = new StringBuffer().append(pendingMessage).append(trigger.messageFor(map.direction)).toString();
                                         messageTimer.restart();
                                     }
                                     break;
                                 case 8:
                                     if( map.posX == trigger.triggerX && map.posY + 1 == trigger.triggerY ) 
                                     {
-                                        msg = pendingMessage;
-                                        String s = new StringBuffer().append(msg).append(trigger.messageFor(map.direction)).toString();
-                                        msg = s;
-                                        pendingMessage = msg;
+                                        pendingMessage = new StringBuffer().append(pendingMessage).append(trigger.messageFor(map.direction)).toString();
                                         messageTimer.restart();
                                     }
                                     break;
@@ -2439,13 +2424,8 @@ public final class TombGameScreen extends Scene
                                         {
                                             spiritItems.addElement(new Integer(entry.index - 4));
                                         }
-                                        msg = pendingMessage;
-                                        String s = new StringBuffer().append(msg).append( pendingMessage.length() == 0 ? firstItemLabel : "\u3001" ).toString();  // 、
-                                        msg = s;
-                                        pendingMessage = msg;
-                                        s = new StringBuffer().append(msg).append(entry.toString()).toString();
-                                        msg = s;
-                                        pendingMessage = msg;
+                                        pendingMessage = new StringBuffer().append(pendingMessage).append(pendingMessage.length() == 0 ? firstItemLabel : "\u3001").toString();  // 、
+                                        pendingMessage = new StringBuffer().append(pendingMessage).append(entry.toString()).toString();
                                         map.mapEntries.removeElementAt(i);
                                         messageTimer.restart();
                                         continue;
@@ -2466,13 +2446,8 @@ public final class TombGameScreen extends Scene
                                         {
                                             spiritItems.addElement(new Integer(entry.index - 4));
                                         }
-                                        msg = pendingMessage;
-                                        String s = new StringBuffer().append(msg).append(pendingMessage.length() == 0 ? firstItemLabel : "\u3001").toString();  // 、
-                                        msg = s;
-                                        pendingMessage = msg;
-                                        s = new StringBuffer().append(msg).append(entry.toString()).toString();
-                                        msg = s;
-                                        pendingMessage = msg;
+                                        pendingMessage = new StringBuffer().append(pendingMessage).append(pendingMessage.length() == 0 ? firstItemLabel : "\u3001").toString();  // 、
+                                        pendingMessage = new StringBuffer().append(pendingMessage).append(entry.toString()).toString();
                                         map.mapEntries.removeElementAt(i);
                                         messageTimer.restart();
                                         continue;
@@ -2492,13 +2467,8 @@ public final class TombGameScreen extends Scene
                                         {
                                             spiritItems.addElement(new Integer(entry.index - 4));
                                         }
-                                        msg = pendingMessage;
-                                        String s = new StringBuffer().append(msg).append(pendingMessage.length() == 0 ? firstItemLabel : "\u3001").toString();  // 、
-                                        msg = s;
-                                        pendingMessage = msg;
-                                        s = new StringBuffer().append(msg).append(entry.toString()).toString();
-                                        msg = s;
-                                        pendingMessage = msg;
+                                        pendingMessage = new StringBuffer().append(pendingMessage).append(pendingMessage.length() == 0 ? firstItemLabel : "\u3001").toString();  // 、
+                                        pendingMessage = new StringBuffer().append(pendingMessage).append(entry.toString()).toString();
                                         map.mapEntries.removeElementAt(i);
                                         messageTimer.restart();
                                         continue;
@@ -2519,13 +2489,8 @@ public final class TombGameScreen extends Scene
                                         {
                                             spiritItems.addElement(new Integer(entry.index - 4));
                                         }
-                                        msg = pendingMessage;
-                                        String s = new StringBuffer().append(msg).append(pendingMessage.length() == 0 ? firstItemLabel : "\u3001").toString();  // 、
-                                        msg = s;
-                                        pendingMessage = msg;
-                                        s = new StringBuffer().append(msg).append(entry.toString()).toString();
-                                        msg = s;
-                                        pendingMessage = msg;
+                                        pendingMessage = new StringBuffer().append(pendingMessage).append(pendingMessage.length() == 0 ? firstItemLabel : "\u3001").toString();  // 、
+                                        pendingMessage = new StringBuffer().append(pendingMessage).append(entry.toString()).toString();
                                         map.mapEntries.removeElementAt(i);
                                         messageTimer.restart();
                                         continue;
@@ -2814,9 +2779,6 @@ public final class TombGameScreen extends Scene
      */
     private int getPhotoCount()
     {
-        int count;
-        count = 0;
-
         try
         {
             RecordStore rs;
@@ -3001,7 +2963,6 @@ public final class TombGameScreen extends Scene
             byte[] record = baos.toByteArray();
             try
             {
-                String name = null;
                 rs = RecordStore.openRecordStore("photo", true);
                 rs.addRecord(record, 0, record.length);
                 rs.closeRecordStore();
