@@ -364,18 +364,18 @@ public final class GameScreen extends Scene {
     }
 
     private void handleMainKey(int action) {
-        // Action 8 moves up and 16 moves down, wrapping over six entries. Adding 5 modulo 6 steps
+        // Left steps back and right steps on, wrapping over six entries. Adding 5 modulo 6 steps
         // back from 0 to 5 without going negative.
-        if (action == 8) {
+        if (action == GameScreen2.KEY_LEFT) {
             menuIndex = (menuIndex + 5) % 6;
             return;
         }
-        if (action == 16) {
+        if (action == GameScreen2.KEY_RIGHT) {
             menuIndex = (menuIndex + 1) % 6;
             return;
         }
         
-        if ((action == 1) || (GameResources.isActionKey(action, true))) {
+        if ((action == GameScreen2.KEY_FIRE) || (GameResources.isActionKey(action, true))) {
             switch (menuIndex) {
                 case 0:
 					try {
@@ -433,19 +433,19 @@ public final class GameScreen extends Scene {
 
     private void handleConfirmKey(int action) {
         if (subIndex == 0) {
-            // Left and right choose the slot. Confirm moves on only if the chosen slot has a save,
+            // Up and down choose the slot. Confirm moves on only if the chosen slot has a save,
             // meaning its time is not the "--:--:--" placeholder.
-            if (action == 2) {
+            if (action == GameScreen2.KEY_UP) {
                 optionIndex = 0;
                 return;
             }
 
-            if (action == 4) {
+            if (action == GameScreen2.KEY_DOWN) {
                 optionIndex = 1;
                 return;
             }
 
-            if (((action == 1)
+            if (((action == GameScreen2.KEY_FIRE)
                  || (GameResources.isActionKey(action, true))) &&
                     (((optionIndex == 0)
                       && (!GameResources.timeSlot1.equals("--:--:--")))
@@ -455,18 +455,18 @@ public final class GameScreen extends Scene {
                 return;
             }
         } else {
-            if (action == 8) {
+            if (action == GameScreen2.KEY_LEFT) {
                 subIndex = 1;
                 return;
             }
 
-            if (action == 16) {
+            if (action == GameScreen2.KEY_RIGHT) {
                 subIndex = 2;
                 return;
             }
 
             // Confirming on yes loads the slot. Either answer returns to slot selection.
-            if ((action == 1)
+            if ((action == GameScreen2.KEY_FIRE)
                     || (GameResources.isActionKey(action, true))) {
                 if (subIndex == 1) {
                     loadSave();
@@ -488,11 +488,11 @@ public final class GameScreen extends Scene {
     }
 
     private void handleBookKey(int action) {
-        if (action == 2) {
+        if (action == GameScreen2.KEY_UP) {
             if (pageIndex > 1) {
                 pageIndex--;
             }
-        } else if (action == 4) {
+        } else if (action == GameScreen2.KEY_DOWN) {
     		switch (state) {
     			case STATE_BOOK_LEFT:
     				// Next page stops at the last page of whichever book is open, so getPage never
@@ -513,21 +513,21 @@ public final class GameScreen extends Scene {
     }
 
     private void handleSoundKey(int action) {
-    	// Up and down both just flip the setting. It takes effect on the music only when
+    	// Left and right both just flip the setting. It takes effect on the music only when
     	// confirmed.
-    	if (action == 8) {
+    	if (action == GameScreen2.KEY_LEFT) {
 			if(soundOn) {
 				soundOn = false;
 			} else {
 				soundOn = true;
 			}
-		} else if (action == 16) {
+		} else if (action == GameScreen2.KEY_RIGHT) {
 			if(soundOn) {
 				soundOn = false;
 			} else {
 				soundOn = true;
 			}
-		} else if((action == 1) || (action == 1024) || (action == 131072)) {
+		} else if((action == GameScreen2.KEY_FIRE) || (action == GameScreen2.KEY_5) || (action == GameScreen2.KEY_LEFT_SOFT)) {
 			if(soundOn) {
 				try {
 					GameResources.midiMain.start();

@@ -87,7 +87,7 @@ public final class IntroScreen extends Scene {
     }
 
     public final void onKeyPressed(int key) {
-        if (canvas.getGameAction(key) == 1) {
+        if (canvas.getGameAction(key) == GameScreen2.KEY_FIRE) {
             advance();
         }
     }

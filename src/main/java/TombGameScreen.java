@@ -1474,16 +1474,16 @@ public final class TombGameScreen extends Scene
             {
                 switch (keyCode)
                 {
-                case 128:
+                case GameScreen2.KEY_2:
                     useSlot(1);
                     break;
-                case 256:
+                case GameScreen2.KEY_3:
                     useSlot(2);
                     break;
-                case 512:
+                case GameScreen2.KEY_4:
                     useSlot(3);
                     break;
-                case 64:
+                case GameScreen2.KEY_1:
                     useSlot(0);
                     break;
                 default:
@@ -1568,13 +1568,13 @@ public final class TombGameScreen extends Scene
             }
             switch( keyCode )
             {
-                case 2:
+                case GameScreen2.KEY_UP:
                     if( lineOffset < 0 )
                     {
                         lineOffset++;
                     }
                     break;                      
-                case 4:
+                case GameScreen2.KEY_DOWN:
                     lineOffset--;
                     break;
                 default:
@@ -1603,8 +1603,8 @@ public final class TombGameScreen extends Scene
     {
         switch( keyCode )
         {
-            case 1:
-            case 131072:
+            case GameScreen2.KEY_FIRE:
+            case GameScreen2.KEY_LEFT_SOFT:
             {
                 AppState app = AppState.getInstance();
                 switch( shopIndex )
@@ -1677,7 +1677,7 @@ public final class TombGameScreen extends Scene
                 break;
             }
         
-        case 2:
+        case GameScreen2.KEY_UP:
             // Up and down wrap around the three entries: 0 goes to 2 and 2 goes to 0.
             --shopIndex;
             if( shopIndex < 0 ) 
@@ -1686,7 +1686,7 @@ public final class TombGameScreen extends Scene
             }
             break;
             
-        case 4:
+        case GameScreen2.KEY_DOWN:
             ++shopIndex;
             if ( shopIndex > menuItems.length - 1 ) 
             {
@@ -1694,7 +1694,7 @@ public final class TombGameScreen extends Scene
             }
             break;
             
-        case 262144:
+        case GameScreen2.KEY_RIGHT_SOFT:
             // Closing the shop returns to state 8 only if it was opened from there. Every other
             // case goes back to state 3.
             if( returnState == 8 )
@@ -1834,14 +1834,14 @@ public final class TombGameScreen extends Scene
     {
         switch( keyCode )
         {
-            case 2:
+            case GameScreen2.KEY_UP:
                 if( textPage > 1 ) 
                 {
                     --textPage;
                 }
                 break;
                 
-            case 4:
+            case GameScreen2.KEY_DOWN:
                 if( textPage < photoText.pageCount ) 
                 {
                     ++textPage;
@@ -1869,7 +1869,7 @@ public final class TombGameScreen extends Scene
             {    
                 switch( keyCode )
                 {
-                    case 131072:
+                    case GameScreen2.KEY_LEFT_SOFT:
                         deletePhoto();
                         // After a delete the index stays put if photos remain after it, and
                         // otherwise wraps to 0. The count here is taken after the delete.
@@ -1892,7 +1892,7 @@ public final class TombGameScreen extends Scene
                         }
                         return;
       
-                    case 262144:
+                    case GameScreen2.KEY_RIGHT_SOFT:
                         System.out.println("------------------11");
                         state = 14;
                         break;
@@ -1918,7 +1918,7 @@ public final class TombGameScreen extends Scene
     {
         switch( keyCode )
         {
-            case 8:
+            case GameScreen2.KEY_LEFT:
                 if( photoIndex > 0 ) 
                 {
                     --photoIndex;
@@ -1928,7 +1928,7 @@ public final class TombGameScreen extends Scene
                 }
                 loadPhotoState();
                 break;
-            case 16:
+            case GameScreen2.KEY_RIGHT:
                 if( photoIndex < getPhotoCount() - 1 ) 
                 {
                     ++photoIndex;
@@ -1938,12 +1938,12 @@ public final class TombGameScreen extends Scene
                 }
                 loadPhotoState();
                 break;
-            case 131072:
+            case GameScreen2.KEY_LEFT_SOFT:
                 state = 15;
                 menuMode = 1;
                 break;
             // Back restores the map saved when the album was opened, which rebuilds the screen.
-            case 262144:
+            case GameScreen2.KEY_RIGHT_SOFT:
 
                 loadMapState();
                 return;
@@ -1955,14 +1955,14 @@ public final class TombGameScreen extends Scene
     {
         switch( keyCode )
         {
-            case 8:
+            case GameScreen2.KEY_LEFT:
                 if( selectedIndex == -1 ) 
                 {
                     map.stepBackward();
                 }
                 break;
                 
-            case 16:
+            case GameScreen2.KEY_RIGHT:
                 if( selectedIndex == -1 ) 
                 {
                     map.stepForward();
@@ -1971,7 +1971,7 @@ public final class TombGameScreen extends Scene
                 
             // The current state is saved to "map" before the album opens, so leaving the album can
             // restore it. The newest photo opens first.
-            case 32768:
+            case GameScreen2.KEY_STAR:
                 saveMapState();
                 if (getPhotoCount() > 0)
                 {
@@ -1991,16 +1991,16 @@ public final class TombGameScreen extends Scene
             default:
                 switch( keyCode )
                 {
-                    case 64:
+                    case GameScreen2.KEY_1:
                         useSlot(0);
                         break;
-                    case 128:
+                    case GameScreen2.KEY_2:
                         useSlot(1);
                         break;  
-                    case 256:
+                    case GameScreen2.KEY_3:
                         useSlot(2);
                         break;
-                    case 512:
+                    case GameScreen2.KEY_4:
                         useSlot(3);
                         break;
                     default:
@@ -2052,21 +2052,21 @@ public final class TombGameScreen extends Scene
     {
         switch( keyCode )
         {
-            case 2:
+            case GameScreen2.KEY_UP:
                 // Adding 4 and taking the remainder mod 5 moves up with wraparound: index 0 goes
                 // to 4. The 5 matches the length of menuFrames.
                 menuIndex = (menuIndex + 4) % 5;
                 return;
                 
-            case 4:
+            case GameScreen2.KEY_DOWN:
                 menuIndex = (menuIndex + 1) % 5;
                 return;
 
                 
             default:
-                // Only key code 1 or the primary action key selects an entry. The secondary action
+                // Only fire or the primary action key selects an entry. The secondary action
                 // key leaves to state 3 and resets the cursor.
-                if ( keyCode != 1 && !GameResources.isActionKey( keyCode, true ) ) 
+                if ( keyCode != GameScreen2.KEY_FIRE && !GameResources.isActionKey( keyCode, true ) ) 
                 {
                     if( GameResources.isActionKey(keyCode, false ) ) 
                     {
@@ -2147,14 +2147,14 @@ public final class TombGameScreen extends Scene
         {
             switch( keyCode )
             {
-                case 2:
+                case GameScreen2.KEY_UP:
                     slotChoice = 0;
                     break;
-                case 4:
+                case GameScreen2.KEY_DOWN:
                     slotChoice = 1;
                     break;
                 default:
-                    if ( keyCode != 1 && !GameResources.isActionKey( keyCode, true ) ) 
+                    if ( keyCode != GameScreen2.KEY_FIRE && !GameResources.isActionKey( keyCode, true ) ) 
                     {   
                         break;
                     }
@@ -2165,14 +2165,14 @@ public final class TombGameScreen extends Scene
         {
             switch( keyCode )
             {
-                case 8:
+                case GameScreen2.KEY_LEFT:
                     confirmChoice = 1;
                     break;
-                case 16:
+                case GameScreen2.KEY_RIGHT:
                     confirmChoice = 2;
                     break;
                 default:
-                    if ( keyCode != 1 && !GameResources.isActionKey( keyCode, true ) ) 
+                    if ( keyCode != GameScreen2.KEY_FIRE && !GameResources.isActionKey( keyCode, true ) ) 
                     {  
                         break;
                     }
@@ -2201,9 +2201,9 @@ public final class TombGameScreen extends Scene
     {
         switch( keyCode )
         {
-            case 1:
-            case 1024:
-            case 131072:
+            case GameScreen2.KEY_FIRE:
+            case GameScreen2.KEY_5:
+            case GameScreen2.KEY_LEFT_SOFT:
                 if( GameScreen.soundOn ) 
                 {
                     try
@@ -2228,7 +2228,7 @@ public final class TombGameScreen extends Scene
                 
                 break;
              
-            case 8:
+            case GameScreen2.KEY_LEFT:
                 if( GameScreen.soundOn ) 
                 {
                     GameScreen.soundOn = false;
@@ -2240,7 +2240,7 @@ public final class TombGameScreen extends Scene
                 }
                 break;
                 
-            case 16:
+            case GameScreen2.KEY_RIGHT:
                 if( GameScreen.soundOn ) 
                 {
                     GameScreen.soundOn = false;
@@ -2273,18 +2273,18 @@ public final class TombGameScreen extends Scene
         {
             switch( keyCode )
             {
-                case 2:
+                case GameScreen2.KEY_UP:
                     // The cursor's vertical range is viewTop..viewBottom and its horizontal range
                     // is 0..canvas.width. Each key moves it by cursorStep pixels (5).
                     cursorY = Math.max(cursorY - cursorStep, GameResources.viewTop);
                     break;
-                case 4:
+                case GameScreen2.KEY_DOWN:
                     cursorY = Math.min(cursorY + cursorStep, GameResources.viewBottom);
                     break;
-                case 8:
+                case GameScreen2.KEY_LEFT:
                     cursorX = Math.max(cursorX - cursorStep, 0);
                     break;
-                case 16:
+                case GameScreen2.KEY_RIGHT:
                     cursorX = Math.min(cursorX + cursorStep, canvas.width);
                     break;
             }
@@ -2305,7 +2305,7 @@ public final class TombGameScreen extends Scene
             {
                 switch( keyCode )
                 {
-                    case 2:
+                    case GameScreen2.KEY_UP:
                     {
                         Widget enemy = null;
                         Trigger trigger = null;
@@ -2501,7 +2501,7 @@ public final class TombGameScreen extends Scene
                         }
                         break;
                     }
-                    case 4:
+                    case GameScreen2.KEY_DOWN:
                         System.out.println( new StringBuffer().append("000000000:").append(map.canEnter()).toString());
                         if ( map.canEnter() ) 
                         {
@@ -2529,16 +2529,16 @@ public final class TombGameScreen extends Scene
         {
             switch( keyCode )
             {
-                case 2:
+                case GameScreen2.KEY_UP:
                     cursorY = Math.max(cursorY - cursorStep, GameResources.viewTop);
                     break;
-                case 4:
+                case GameScreen2.KEY_DOWN:
                     cursorY = Math.min(cursorY + cursorStep, GameResources.viewBottom);
                     break;
-                case 8:
+                case GameScreen2.KEY_LEFT:
                     cursorX = Math.max(cursorX - cursorStep, 0);
                     break;
-                case 16:
+                case GameScreen2.KEY_RIGHT:
                     cursorX = Math.min(cursorX + cursorStep, canvas.width);
                     break;
             }
