@@ -30,7 +30,7 @@ public final class GameScreen2 extends FullCanvas
 	static
 	{
 		//预先获取大字体
-		Font.getFont(0,0,16);
+		Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_LARGE);
 	}
 
 	/////////////////////////////////////////////////////////////////////////////

@@ -65,7 +65,7 @@ public final class IntroScreen extends Scene {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, canvas.width, canvas.height);
     
-        g.drawImage(images[frameIndex], canvas.centerX, canvas.centerY, 3);
+        g.drawImage(images[frameIndex], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
     }
     
     public final void paintTransition(Graphics g, int loaded, int total) {

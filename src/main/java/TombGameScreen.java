@@ -805,7 +805,7 @@ public final class TombGameScreen extends Scene
         g.setColor(15658734);
         g.fillRect(canvas.centerX - 50, canvas.centerY + 5, 100, 6);
         g.setColor(10729676);
-        g.drawString(GameResources.title, canvas.centerX - 50, canvas.centerY - 5, 36);
+        g.drawString(GameResources.title, canvas.centerX - 50, canvas.centerY - 5, Graphics.BOTTOM | Graphics.LEFT);
         // The bar is 98 pixels wide at full load. For example, 20 of 40 items loaded gives 20 * 98
         // / 40 = 49 pixels. A total of 0 would throw ArithmeticException.
         g.fillRect(canvas.centerX - 49, canvas.centerY + 6, current * 98 / total, 4);
@@ -835,7 +835,7 @@ public final class TombGameScreen extends Scene
         }
         g.setClip(x, y, width, height);
         g.setColor(255, 255, 255);
-        g.drawString(lines[lineIndex], x, y - 0, 20);
+        g.drawString(lines[lineIndex], x, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, canvas.width, canvas.height);
     }
     
@@ -863,14 +863,14 @@ public final class TombGameScreen extends Scene
         case 0:
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, canvas.width, canvas.height);
-            g.drawImage(GameResources.images[9], canvas.centerX, canvas.centerY, 3);
+            g.drawImage(GameResources.images[9], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
             drawTypewriterText(g, introLines, 12, canvas.height - 55, canvas.width, 60);
-            g.drawString("sitetag-demo", canvas.centerX, canvas.height - 25, 17); 
+            g.drawString("sitetag-demo", canvas.centerX, canvas.height - 25, Graphics.TOP | Graphics.HCENTER); 
                              
             break;
         case 1:
             g.setColor(16777215);
-            GameResources.drawLines(g, notesText.getPage(1), 12, canvas.centerY, 6);
+            GameResources.drawLines(g, notesText.getPage(1), 12, canvas.centerY, Graphics.LEFT | Graphics.VCENTER);
             break;
         case 2:
             drawGame(g);
@@ -929,44 +929,44 @@ public final class TombGameScreen extends Scene
                     this.messageTimer.duration = 4000L;
                     if( this.messageTimer.remaining() > 2000L )
                     {
-                        GameScreen2.drawRegion( g, GameResources.overlayImages[27], 0, 0, 90, 152, 0, canvas.centerX, canvas.centerY, 6 );
-                        GameScreen2.drawRegion( g, GameResources.overlayImages[27], 0, 0, 90, 152, 0, canvas.centerX, canvas.centerY, 10 );
+                        GameScreen2.drawRegion( g, GameResources.overlayImages[27], 0, 0, 90, 152, 0, canvas.centerX, canvas.centerY, Graphics.LEFT | Graphics.VCENTER );
+                        GameScreen2.drawRegion( g, GameResources.overlayImages[27], 0, 0, 90, 152, 0, canvas.centerX, canvas.centerY, Graphics.RIGHT | Graphics.VCENTER );
                         // frameCounter is also advanced here, so this animation runs faster than
                         // the one driven by update() alone.
-                        GameScreen2.drawRegion( g, GameResources.overlayImages[26], (int) (frameCounter++ % 4L) < 2 ? 0 : 32, 0, 32, 32, 0, canvas.centerX, canvas.centerY, 3 );
+                        GameScreen2.drawRegion( g, GameResources.overlayImages[26], (int) (frameCounter++ % 4L) < 2 ? 0 : 32, 0, 32, 32, 0, canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER );
                     }
                     else
                     {
-                        GameResources.drawWrapped( g, pendingMessage, canvas.centerX, canvas.centerY, 17);
+                        GameResources.drawWrapped( g, pendingMessage, canvas.centerX, canvas.centerY, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 else
                 {
                     messageTimer.duration = 2000L;
-                    GameResources.drawWrapped(g, pendingMessage, canvas.centerX, canvas.centerY, 17);
+                    GameResources.drawWrapped(g, pendingMessage, canvas.centerX, canvas.centerY, Graphics.TOP | Graphics.HCENTER);
                 }
                 if( enemies.size() == 0 )
                 {    
                     g.setColor(16777215);
-                    g.drawString(buyText, 5, canvas.height - 5, 36);
+                    g.drawString(buyText, 5, canvas.height - 5, Graphics.BOTTOM | Graphics.LEFT);
                     
                 }
                 if( selectedIndex == -1 )
                 {
                     g.setColor(65535);
-                    g.drawString("\u8d2d\u4e70", canvas.width - 37, canvas.height - 5, 36);
-                    g.drawString("\u8d2d\u4e70", canvas.width - 39, canvas.height - 5, 36);
-                    g.drawString("\u8d2d\u4e70", canvas.width - 38, canvas.height - 4, 36);
-                    g.drawString("\u8d2d\u4e70", canvas.width - 38, canvas.height - 6, 36);
+                    g.drawString("\u8d2d\u4e70", canvas.width - 37, canvas.height - 5, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawString("\u8d2d\u4e70", canvas.width - 39, canvas.height - 5, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawString("\u8d2d\u4e70", canvas.width - 38, canvas.height - 4, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawString("\u8d2d\u4e70", canvas.width - 38, canvas.height - 6, Graphics.BOTTOM | Graphics.LEFT);
                     g.setColor(16777215);
-                    g.drawString("\u8d2d\u4e70", canvas.width - 38, canvas.height - 5, 36);
+                    g.drawString("\u8d2d\u4e70", canvas.width - 38, canvas.height - 5, Graphics.BOTTOM | Graphics.LEFT);
                    
                 }
             
             break;
         case 4:
             drawGame(g);
-            GameResources.drawWrapped(g, menuHint, canvas.centerX, canvas.centerY, 65);
+            GameResources.drawWrapped(g, menuHint, canvas.centerX, canvas.centerY, Graphics.BASELINE | Graphics.HCENTER);
             break;
         case 5:
             drawMenu(g);
@@ -985,7 +985,7 @@ public final class TombGameScreen extends Scene
                 break;
             case 1:
                 g.setColor(16711680);
-                GameResources.drawLines(g, tombText.getPage(1), canvas.centerX, canvas.centerY, 3);
+                GameResources.drawLines(g, tombText.getPage(1), canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 2:
             case 3:
@@ -993,13 +993,13 @@ public final class TombGameScreen extends Scene
                 drawGame(g);
                 break;
             case 5:
-                GameResources.drawWrapped(g, lostText.getPage(1)[0], canvas.centerX, canvas.centerY, 65);
+                GameResources.drawWrapped(g, lostText.getPage(1)[0], canvas.centerX, canvas.centerY, Graphics.BASELINE | Graphics.HCENTER);
                 break;
             case 6:
-                GameResources.drawWrapped(g, lostText.getPage(1)[1], canvas.centerX, canvas.centerY, 65);
+                GameResources.drawWrapped(g, lostText.getPage(1)[1], canvas.centerX, canvas.centerY, Graphics.BASELINE | Graphics.HCENTER);
                 break;
             case 7:
-                GameResources.drawWrapped(g, lostText.getPage(1)[2], canvas.centerX, canvas.centerY, 65);
+                GameResources.drawWrapped(g, lostText.getPage(1)[2], canvas.centerX, canvas.centerY, Graphics.BASELINE | Graphics.HCENTER);
                 break;
             default:
                 break;
@@ -1010,18 +1010,18 @@ public final class TombGameScreen extends Scene
             {
                 if (this.stepIndex % 4 == 0)
                 {
-                    g.drawImage(GameResources.images[4], canvas.centerX, canvas.centerY, 3);
-                    GameScreen2.drawRegion( g, GameResources.overlayImages[0], 0, 0, 35, 61, 0, canvas.centerX - 30, canvas.centerY + 60, 3 );
+                    g.drawImage(GameResources.images[4], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                    GameScreen2.drawRegion( g, GameResources.overlayImages[0], 0, 0, 35, 61, 0, canvas.centerX - 30, canvas.centerY + 60, Graphics.HCENTER | Graphics.VCENTER );
                 }
                 else if ( stepIndex % 4 == 2 )
                 {
-                    g.drawImage(GameResources.images[4], canvas.centerX, canvas.centerY, 3);
-                    GameScreen2.drawRegion( g, GameResources.overlayImages[0], 35, 0, 35, 61, 0, canvas.centerX + 5, canvas.centerY + 60, 3 );
+                    g.drawImage(GameResources.images[4], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                    GameScreen2.drawRegion( g, GameResources.overlayImages[0], 35, 0, 35, 61, 0, canvas.centerX + 5, canvas.centerY + 60, Graphics.HCENTER | Graphics.VCENTER );
                 }
             }
             else
             {
-                GameResources.drawWrapped(g, "\u521a\u624d\u662f\u600e\u4e48\u56de\u4e8b\u2026\u2026", canvas.centerX, canvas.centerY, 17);
+                GameResources.drawWrapped(g, "\u521a\u624d\u662f\u600e\u4e48\u56de\u4e8b\u2026\u2026", canvas.centerX, canvas.centerY, Graphics.TOP | Graphics.HCENTER);
             }
             break;
         case 10:
@@ -1031,129 +1031,129 @@ public final class TombGameScreen extends Scene
             switch (stepIndex)
             {
             case 0:
-                g.drawImage(GameResources.overlayImages[28], canvas.centerX, canvas.centerY, 3);
+                g.drawImage(GameResources.overlayImages[28], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 1:
-                g.drawImage(GameResources.overlayImages[29], canvas.centerX, canvas.centerY, 3);
+                g.drawImage(GameResources.overlayImages[29], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 2:
-                 g.drawImage(GameResources.overlayImages[30], canvas.centerX, canvas.centerY, 3);  
+                 g.drawImage(GameResources.overlayImages[30], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);  
                 break;
             case 3:
-                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, 3);
-                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 0, 0, 21, 56, 0, canvas.centerX, canvas.centerY, 3 );
+                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 0, 0, 21, 56, 0, canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER );
                 
                 break;
             case 4:
             { 
-                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, 3);
-                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 42, 0, 21, 56, 0, canvas.centerX, canvas.centerY, 3 );
+                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 42, 0, 21, 56, 0, canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER );
            
                 break;
             }
             case 5:
             {
-                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, 3);
-                g.drawImage(GameResources.overlayImages[33], canvas.centerX, canvas.centerY, 3);
-                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 0, 0, 21, 56, 0, canvas.centerX, canvas.centerY, 3 );
+                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(GameResources.overlayImages[33], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 0, 0, 21, 56, 0, canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER );
                 break;
             }
             case 6:
             {
-                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, 3);
-                g.drawImage(GameResources.overlayImages[33], canvas.centerX, canvas.centerY, 3);
-                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 21, 0, 21, 56, 0, canvas.centerX, canvas.centerY, 3 );
+                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(GameResources.overlayImages[33], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 21, 0, 21, 56, 0, canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER );
                 break;
             }
             case 7:
             {
-                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, 3);
-                g.drawImage(GameResources.overlayImages[33], canvas.centerX, canvas.centerY, 3);
-                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 42, 0, 21, 56, 0, canvas.centerX, canvas.centerY, 3 );
+                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(GameResources.overlayImages[33], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 42, 0, 21, 56, 0, canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER );
                 break;
             }
             case 8:
             {
-                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, 3);
-                g.drawImage(GameResources.overlayImages[33], canvas.centerX, canvas.centerY, 3);
+                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(GameResources.overlayImages[33], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             }
             case 9:
             {
-                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, 3);
+                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             }
             case 10:
             {
-                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, 3);
-                g.drawImage(GameResources.overlayImages[33], canvas.centerX, canvas.centerY, 3);
+                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(GameResources.overlayImages[33], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 
                 break;
             }
             case 11:
             {
-                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, 3);
-                g.drawImage(GameResources.overlayImages[33], canvas.centerX, canvas.centerY, 3);
-                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 42, 0, 21, 56, 0, canvas.centerX, canvas.centerY, 3 );
+                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(GameResources.overlayImages[33], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 42, 0, 21, 56, 0, canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER );
                 break;
             }
             case 12:
             {
-                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, 3);
-                g.drawImage(GameResources.overlayImages[33], canvas.centerX, canvas.centerY, 3);
-                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 21, 0, 21, 56, 0, canvas.centerX, canvas.centerY, 3 );
+                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(GameResources.overlayImages[33], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 21, 0, 21, 56, 0, canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER );
                 
                 break;
             }
             case 13:
             {
-                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, 3);
-                g.drawImage(GameResources.overlayImages[33], canvas.centerX, canvas.centerY, 3);
-                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 21, 0, 21, 56, 0, canvas.centerX, canvas.centerY, 3 );
+                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(GameResources.overlayImages[33], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 21, 0, 21, 56, 0, canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER );
                 
                 break;
             }
             case 14:
             {
-                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, 3);
-                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 63, 0, 21, 56, 0, canvas.centerX, canvas.centerY, 3 );
+                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 63, 0, 21, 56, 0, canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER );
                 
                 break;
             }
             case 15:
             {
-                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, 3);
-                g.drawImage(GameResources.overlayImages[34], canvas.centerX, canvas.centerY, 3);
-                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 21, 0, 21, 56, 0, canvas.centerX, canvas.centerY, 3 );
+                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(GameResources.overlayImages[34], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 21, 0, 21, 56, 0, canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER );
                 break;
             }
             case 16:
             {
-                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, 3);
-                g.drawImage(GameResources.overlayImages[34], canvas.centerX, canvas.centerY, 3);
-                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 21, 0, 21, 56, 0, canvas.centerX, canvas.centerY, 3 );
+                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(GameResources.overlayImages[34], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 21, 0, 21, 56, 0, canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER );
                 
                 break;
             }
             case 17:
             {
-                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, 3);
-                g.drawImage(GameResources.overlayImages[34], canvas.centerX, canvas.centerY, 3);
-                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 42, 0, 21, 56, 0, canvas.centerX, canvas.centerY, 3 );
+                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(GameResources.overlayImages[34], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                GameScreen2.drawRegion( g, GameResources.overlayImages[32], 42, 0, 21, 56, 0, canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER );
                 
                 break;
             }
             case 18:
             {
-                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, 3);
-                g.drawImage(GameResources.overlayImages[34], canvas.centerX, canvas.centerY, 3);
+                g.drawImage(GameResources.overlayImages[31], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(GameResources.overlayImages[34], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
 
                 break;
             }
             
             case 20:
                 
-                GameResources.drawWrapped(g, "\u9648\u5c06\u519b\u2026\u2026\u9648\u5c06\u519b\u2026\u2026", canvas.centerX, canvas.centerY, 17);
+                GameResources.drawWrapped(g, "\u9648\u5c06\u519b\u2026\u2026\u9648\u5c06\u519b\u2026\u2026", canvas.centerX, canvas.centerY, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 21:
             {
@@ -1172,7 +1172,7 @@ public final class TombGameScreen extends Scene
             case 34:
                 g.setColor(0);
                 g.fillRect(0, 0, canvas.width, canvas.height);
-                GameResources.drawWrapped(g, "\u6e38\u620f\u7ed3\u675f", canvas.centerX, canvas.centerY, 17);
+                GameResources.drawWrapped(g, "\u6e38\u620f\u7ed3\u675f", canvas.centerX, canvas.centerY, Graphics.TOP | Graphics.HCENTER);
                 return;
             default:
                 break;
@@ -1180,20 +1180,20 @@ public final class TombGameScreen extends Scene
             break;
         }
         case 11:
-            GameResources.drawWrapped(g, "\u9648\u5c06\u519b\u2026\u2026\u9648\u5c06\u519b\u2026\u2026", canvas.centerX, canvas.centerY, 65);
+            GameResources.drawWrapped(g, "\u9648\u5c06\u519b\u2026\u2026\u9648\u5c06\u519b\u2026\u2026", canvas.centerX, canvas.centerY, Graphics.BASELINE | Graphics.HCENTER);
             break;
         case 12:
             g.setColor(16777215);
-            GameResources.drawLines(g, ruleText.getPage(1), 12, canvas.centerY, 6);
+            GameResources.drawLines(g, ruleText.getPage(1), 12, canvas.centerY, Graphics.LEFT | Graphics.VCENTER);
             break;
         case 13:
             g.setColor(16711680);
-            GameResources.drawLines(g, introText.getPage(1), 12, canvas.centerY, 6);
+            GameResources.drawLines(g, introText.getPage(1), 12, canvas.centerY, Graphics.LEFT | Graphics.VCENTER);
             break;
         case 14:
             drawMapScene(g);
             g.setColor(255, 0, 0);
-            g.drawString( new StringBuffer().append("< 第").append(photoIndex + 1).append("/").append(getPhotoCount()).append("张 >").toString(), canvas.centerX, 10, 17);
+            g.drawString( new StringBuffer().append("< 第").append(photoIndex + 1).append("/").append(getPhotoCount()).append("张 >").toString(), canvas.centerX, 10, Graphics.TOP | Graphics.HCENTER);
             drawSpiritPhotos(g);
             break;
             
@@ -1201,12 +1201,12 @@ public final class TombGameScreen extends Scene
             drawStorageMessage(g, menuMode);
             if( menuMode == 0 || menuMode == 2 || menuMode == 3 )
             {
-                 g.drawString("sitetag-demo", canvas.centerX, canvas.height - 80, 17);
+                 g.drawString("sitetag-demo", canvas.centerX, canvas.height - 80, Graphics.TOP | Graphics.HCENTER);
             }
             else if( menuMode == 1 )
             {
-                 g.drawString("\u662f", 1, canvas.height - 80, 20);
-                 g.drawString("\u5426", canvas.width - 20, canvas.height - 80, 20);
+                 g.drawString("\u662f", 1, canvas.height - 80, Graphics.TOP | Graphics.LEFT);
+                 g.drawString("\u5426", canvas.width - 20, canvas.height - 80, Graphics.TOP | Graphics.LEFT);
                 
             }
             
@@ -1217,17 +1217,17 @@ public final class TombGameScreen extends Scene
         case 17:
             this.drawMenuItems(g, shopIndex);
             g.setColor(255, 255, 255);
-            g.drawString("\u8fd4\u56de", canvas.width - 50, canvas.height - 80, 20);
+            g.drawString("\u8fd4\u56de", canvas.width - 50, canvas.height - 80, Graphics.TOP | Graphics.LEFT);
             break;
         case 18:
             drawSoundOption(g);
             break;
         case 19:
             g.setClip(0, 68, this.canvas.width, 170);
-            GameResources.drawWrapped(g, message, this.canvas.centerX, this.canvas.centerY - 50 + this.lineOffset * 20, 17);
+            GameResources.drawWrapped(g, message, this.canvas.centerX, this.canvas.centerY - 50 + this.lineOffset * 20, Graphics.TOP | Graphics.HCENTER);
             g.setClip(0, 0, this.canvas.width, this.canvas.height);
             g.setColor(255, 255, 255);
-            g.drawString("\u8fd4\u56de", this.canvas.width - 50, this.canvas.height - 80, 20);
+            g.drawString("\u8fd4\u56de", this.canvas.width - 50, this.canvas.height - 80, Graphics.TOP | Graphics.LEFT);
             break;
         default:
             break;
@@ -1247,17 +1247,17 @@ public final class TombGameScreen extends Scene
     
     private void drawHud( Graphics g )
     {
-        g.drawImage( GameResources.overlayImages[2], 186, 18, 20);
+        g.drawImage( GameResources.overlayImages[2], 186, 18, Graphics.TOP | Graphics.LEFT);
         // Picks one of six 32-pixel energy frames, from full to empty. With integer division,
         // energy 100 gives column 0, energy 50 gives (5 - 2) * 32 = 96, and energy 0 gives 160.
-        GameScreen2.drawRegion( g, GameResources.overlayImages[3], (5 - spiritEnergy * 5 / 100) * 32, 0, 32, 32, 0, 190, 22, 20);
+        GameScreen2.drawRegion( g, GameResources.overlayImages[3], (5 - spiritEnergy * 5 / 100) * 32, 0, 32, 32, 0, 190, 22, Graphics.TOP | Graphics.LEFT);
         for( int i = 0; i < slotX.length; ++i ) {
             // The selected slot blinks. It uses frame 0 on two of every four frames and frame 22
             // on the others.
-            GameScreen2.drawRegion( g, GameResources.overlayImages[4], this.selectedIndex == i && this.frameCounter % 4L < 2L ? 0 : 22, 0, 22, 22, 0, slotX[i] - 3, 3, 20);
-            GameScreen2.drawRegion( g, GameResources.overlayImages[4], 22, 0, 22, 22, 0, slotX[i], this.canvas.height - 30, 33);
+            GameScreen2.drawRegion( g, GameResources.overlayImages[4], this.selectedIndex == i && this.frameCounter % 4L < 2L ? 0 : 22, 0, 22, 22, 0, slotX[i] - 3, 3, Graphics.TOP | Graphics.LEFT);
+            GameScreen2.drawRegion( g, GameResources.overlayImages[4], 22, 0, 22, 22, 0, slotX[i], this.canvas.height - 30, Graphics.BOTTOM | Graphics.HCENTER);
             if( i < ownedItems.size() ) {
-                GameScreen2.drawRegion( g, GameResources.overlayImages[5], ((Integer) ownedItems.elementAt(i)).intValue() * 16, 0, 16, 16, 0, slotX[i], 6, 20);
+                GameScreen2.drawRegion( g, GameResources.overlayImages[5], ((Integer) ownedItems.elementAt(i)).intValue() * 16, 0, 16, 16, 0, slotX[i], 6, Graphics.TOP | Graphics.LEFT);
             }
             if( i < spiritItems.size() ) {
                 int o;
@@ -1268,7 +1268,7 @@ public final class TombGameScreen extends Scene
                 {
                     o -= 3;
                 }
-                GameScreen2.drawRegion( g, GameResources.overlayImages[6], o * 16, 0, 16, 16, 0, slotX[i], this.canvas.height - 3 - 30, 33);
+                GameScreen2.drawRegion( g, GameResources.overlayImages[6], o * 16, 0, 16, 16, 0, slotX[i], this.canvas.height - 3 - 30, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
     }
@@ -1303,16 +1303,16 @@ public final class TombGameScreen extends Scene
             // Item 2 (map) draws no crosshair, and only item 0 draws the gun.
             if ( ((Integer) ownedItems.elementAt(selectedIndex)).intValue() != 2 ) 
             {
-                g.drawImage(GameResources.overlayImages[1], cursorX, cursorY, 3);
+                g.drawImage(GameResources.overlayImages[1], cursorX, cursorY, Graphics.HCENTER | Graphics.VCENTER);
             }
             if( ((Integer) ownedItems.elementAt(selectedIndex)).intValue() == 0 ) 
             {
-                g.drawImage(GameResources.overlayImages[35], canvas.centerX + 80 + offsetX, canvas.centerY + 130 + offsetY, 3);
+                g.drawImage(GameResources.overlayImages[35], canvas.centerX + 80 + offsetX, canvas.centerY + 130 + offsetY, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         if( drainTimer.remaining() > 0L ) 
         {
-            g.drawImage(GameResources.overlayImages[13], canvas.centerX, canvas.centerY, 3);
+            g.drawImage(GameResources.overlayImages[13], canvas.centerX, canvas.centerY, Graphics.HCENTER | Graphics.VCENTER);
         } 
     }
     
@@ -1328,7 +1328,7 @@ public final class TombGameScreen extends Scene
     {
         for( int i = 0; i < menuFrames.length; ++i ) 
         {
-            GameScreen2.drawRegion( g, GameResources.images[0], menuIndex == i ? 0 : GameResources.gridColumns, menuFrames[i] * GameResources.gridRows, GameResources.gridColumns, GameResources.gridRows, 0, canvas.centerX, canvas.centerY - 30 + i * (GameResources.gridRows + 10), 17);
+            GameScreen2.drawRegion( g, GameResources.images[0], menuIndex == i ? 0 : GameResources.gridColumns, menuFrames[i] * GameResources.gridRows, GameResources.gridColumns, GameResources.gridRows, 0, canvas.centerX, canvas.centerY - 30 + i * (GameResources.gridRows + 10), Graphics.TOP | Graphics.HCENTER);
         }
     }
     
@@ -1347,9 +1347,9 @@ public final class TombGameScreen extends Scene
         {
             status = "\u5173";
         }  // 关
-        g.drawString(new StringBuffer().append("\u6e38\u620f\u58f0\u97f3\uff1a").append(status).toString(), canvas.centerX - 45, canvas.centerY, 20);
-        g.drawString("\u786e\u5b9a", 1, canvas.height - 20, 20);
-        g.drawString("\u8fd4\u56de", canvas.width - 35, canvas.height - 20, 20);
+        g.drawString(new StringBuffer().append("\u6e38\u620f\u58f0\u97f3\uff1a").append(status).toString(), canvas.centerX - 45, canvas.centerY, Graphics.TOP | Graphics.LEFT);
+        g.drawString("\u786e\u5b9a", 1, canvas.height - 20, Graphics.TOP | Graphics.LEFT);
+        g.drawString("\u8fd4\u56de", canvas.width - 35, canvas.height - 20, Graphics.TOP | Graphics.LEFT);
     }
     
   
@@ -1357,7 +1357,7 @@ public final class TombGameScreen extends Scene
     {
         
         g.setColor(16777215);
-        g.drawString(GameResources.backText, canvas.width - 10, canvas.height - 10, 72);
+        g.drawString(GameResources.backText, canvas.width - 10, canvas.height - 10, Graphics.BASELINE | Graphics.RIGHT);
         if( this.slotChoice == 0 && this.frameCounter % 4L < 2L ) 
         {
             g.setColor(16777215);
@@ -1365,8 +1365,8 @@ public final class TombGameScreen extends Scene
         {
             g.setColor(16711680);
         }
-        g.drawString(new StringBuffer().append(GameResources.slotLabel).append(1).toString(), 30, this.canvas.centerY - 50, 20);
-        g.drawString(GameResources.timeSlot1, this.canvas.centerX, this.canvas.centerY - 50, 20);
+        g.drawString(new StringBuffer().append(GameResources.slotLabel).append(1).toString(), 30, this.canvas.centerY - 50, Graphics.TOP | Graphics.LEFT);
+        g.drawString(GameResources.timeSlot1, this.canvas.centerX, this.canvas.centerY - 50, Graphics.TOP | Graphics.LEFT);
         if( this.slotChoice == 1 && this.frameCounter % 4L < 2L ) 
         {
             g.setColor(16777215);
@@ -1374,8 +1374,8 @@ public final class TombGameScreen extends Scene
         {
             g.setColor(16711680);
         }
-        g.drawString(new StringBuffer().append(GameResources.slotLabel).append(2).toString(), 30, this.canvas.centerY, 20);
-        g.drawString(GameResources.timeSlot2, this.canvas.centerX, this.canvas.centerY, 20);
+        g.drawString(new StringBuffer().append(GameResources.slotLabel).append(2).toString(), 30, this.canvas.centerY, Graphics.TOP | Graphics.LEFT);
+        g.drawString(GameResources.timeSlot2, this.canvas.centerX, this.canvas.centerY, Graphics.TOP | Graphics.LEFT);
         if( this.confirmChoice != 0 ) 
         {
             if( this.confirmChoice == 1 && this.frameCounter % 4L < 2L ) 
@@ -1385,7 +1385,7 @@ public final class TombGameScreen extends Scene
             {
                 g.setColor(16711680);
             }
-            g.drawString(GameResources.yesText, this.canvas.width - 30, this.canvas.height - 70, 72);
+            g.drawString(GameResources.yesText, this.canvas.width - 30, this.canvas.height - 70, Graphics.BASELINE | Graphics.RIGHT);
             if( this.confirmChoice == 2 && this.frameCounter % 4L < 2L ) 
             {
                 g.setColor(16777215);
@@ -1393,9 +1393,9 @@ public final class TombGameScreen extends Scene
             {
                 g.setColor(16711680);
             }
-            g.drawString(GameResources.noText, this.canvas.width - 10, this.canvas.height - 70, 72);
+            g.drawString(GameResources.noText, this.canvas.width - 10, this.canvas.height - 70, Graphics.BASELINE | Graphics.RIGHT);
             g.setColor(16711680);
-            g.drawString(this.hintText, 30, this.canvas.height - 70, 68);
+            g.drawString(this.hintText, 30, this.canvas.height - 70, Graphics.BASELINE | Graphics.LEFT);
         }
     }
     
@@ -2667,8 +2667,8 @@ public final class TombGameScreen extends Scene
     {
         g.fillRect(0, 0, canvas.width, canvas.height);
         g.setColor(16777215);
-        GameResources.drawLines(g, book.getPage(textPage), 12, canvas.centerY, 6);
-        g.drawString(GameResources.backText, canvas.width - 10, canvas.height - 10, 72);
+        GameResources.drawLines(g, book.getPage(textPage), 12, canvas.centerY, Graphics.LEFT | Graphics.VCENTER);
+        g.drawString(GameResources.backText, canvas.width - 10, canvas.height - 10, Graphics.BASELINE | Graphics.RIGHT);
     }
     
     
@@ -2680,7 +2680,7 @@ public final class TombGameScreen extends Scene
     private void drawStorageMessage( Graphics g, int messageIndex )
     {
         int line = 0;
-        int lineHeight = Font.getFont( 0, 0, 8).getHeight() + 3;
+        int lineHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 3;
         
         // menuMode selects the message. Mode 0 means storage is full, 1 asks to confirm a delete,
         // 2 means combat, 3 means the album is empty, and 4 is pause. Any value above 4 is out of
@@ -2693,14 +2693,14 @@ public final class TombGameScreen extends Scene
                 temp = storageMessages[messageIndex].length();
             }
             g.setColor(16777215);
-            g.drawString(storageMessages[messageIndex].substring(line * 10, temp), canvas.centerX, canvas.centerY + lineHeight * line, 17);
+            g.drawString(storageMessages[messageIndex].substring(line * 10, temp), canvas.centerX, canvas.centerY + lineHeight * line, Graphics.TOP | Graphics.HCENTER);
         }
     }
     
     
     private void drawMenuItems( Graphics g, int selectedIndex )
     {
-        int lineHeight = Font.getFont( 0, 0, 8).getHeight() + 3;
+        int lineHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 3;
         for( int i= 0; i < menuItems.length; ++i ) 
         {
             if( i == selectedIndex ) 
@@ -2710,7 +2710,7 @@ public final class TombGameScreen extends Scene
             {
                g.setColor(255, 255, 255);
             }
-            g.drawString(menuItems[i], canvas.centerX, canvas.centerY + lineHeight * i - 30, 17);
+            g.drawString(menuItems[i], canvas.centerX, canvas.centerY + lineHeight * i - 30, Graphics.TOP | Graphics.HCENTER);
         }
     }
     
@@ -2748,7 +2748,7 @@ public final class TombGameScreen extends Scene
     {
         if( spiritsVisible ) 
         {
-            GameScreen2.drawRegion( g, GameResources.overlayImages[38], 0, 0, 62, 96, 0, canvas.centerX - 30, canvas.centerY, 6 );
+            GameScreen2.drawRegion( g, GameResources.overlayImages[38], 0, 0, 62, 96, 0, canvas.centerX - 30, canvas.centerY, Graphics.LEFT | Graphics.VCENTER );
             
         }
         for( int i = 0; i < spiritCount; ++i ) 
@@ -2757,19 +2757,19 @@ public final class TombGameScreen extends Scene
             {
                 if( savedSpiritHits[i] < 3 ) 
                 {
-                    g.drawImage( GameResources.overlayImages[37], spiritPositions[i][0], spiritPositions[i][1], 20);
+                    g.drawImage( GameResources.overlayImages[37], spiritPositions[i][0], spiritPositions[i][1], Graphics.TOP | Graphics.LEFT);
                 }
                 
             } else 
             {
-                g.drawImage( GameResources.overlayImages[36], spiritPositions[i][0], spiritPositions[i][1], 20);
+                g.drawImage( GameResources.overlayImages[36], spiritPositions[i][0], spiritPositions[i][1], Graphics.TOP | Graphics.LEFT);
                 
             }
             
         }
         g.setColor(255, 0, 0);
-        g.drawString("\u5220\u9664", 1, this.canvas.height - 20, 20);  // 删除
-        g.drawString("\u8fd4\u56de", this.canvas.width - 40, this.canvas.height - 20, 20);  // 返回
+        g.drawString("\u5220\u9664", 1, this.canvas.height - 20, Graphics.TOP | Graphics.LEFT);  // 删除
+        g.drawString("\u8fd4\u56de", this.canvas.width - 40, this.canvas.height - 20, Graphics.TOP | Graphics.LEFT);  // 返回
     }
     
     
