@@ -6,7 +6,7 @@ public final class IntroScene extends Scene {
     private GameScreen2 screen = GameScreen2.getInstance();
 
     public IntroScene() {
-        // Three seconds, counted from restart() in loadAssets rather than from construction.
+        // Three seconds, counted from restart() in prepare rather than from construction.
         timer = new Timer(3000L);
     }
 

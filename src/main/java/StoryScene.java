@@ -83,7 +83,7 @@ public final class StoryScene extends Scene {
             screen.reportError(e, this.getClass().getName());
         }
 
-        // A zero length makes the first advanceStage call load row 0 straight away.
+        // A zero length makes the first update call load row 0 straight away.
         timer = new Timer(0);
 
     }

@@ -542,7 +542,7 @@ public final class TombGameScreen extends Scene
                     // The state 8 steps go 0 to 1 to 2 on the timer. Step 2 clears the enemies and
                     // starts a step. Step 3 keeps stepping until done. Step 4 continues only when
                     // map.isStepDone() is false. Steps 5 to 7 advance by key presses in
-                    // handleKeyPress.
+                    // onKeyPressed.
                     switch (stepIndex)
                     {
                         case 0:
@@ -1792,7 +1792,7 @@ public final class TombGameScreen extends Scene
     /**
      * Receives a failed send with the same codes. Purchases fall back to state 3, a failed save
      * goes back to the menu, and a failed revive (code 5) sets returnState to 4, which
-     * enterMenuState turns into the game-over wait.
+     * onShow turns into the game-over wait.
      */
     public final void onSendFailed( Object data )
     {
@@ -2657,7 +2657,7 @@ public final class TombGameScreen extends Scene
     private void switchToLoadScreen()
     {
         // The shared overlay images are dropped before the load screen is built. Any later use of
-        // overlayImages needs another loadScene with needInit set.
+        // overlayImages needs another prepare with needInit set.
         GameResources.overlayImages = null;
         canvas.setScene(new GameScreen());
     }
@@ -2873,7 +2873,7 @@ public final class TombGameScreen extends Scene
             rs.closeRecordStore();
             
             // While toggleFlag is set, every delete adds spiritCount to photosTaken. Once
-            // photosTaken goes above 2, drawScreen moves to state 10.
+            // photosTaken goes above 2, paint moves to state 10.
             if( toggleFlag )
             {
                 photosTaken += spiritCount;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Jobs 15 to 18 and 22: the in-game menu, save, shop and death behind the billing stand-in, and pause. */
+/** The in-game menu, save, shop and death behind the billing stand-in, and pause. */
 @RunWith(EmulatorRunner.class)
 public class BillingTest extends GameTest {
 

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Jobs 12 to 14 and 21: ghost fights, camera and album, the seal, the end. */
+/** Ghost fights, camera and album, the seal, the end. */
 @RunWith(EmulatorRunner.class)
 public class FightTest extends GameTest {
 

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Jobs 1 to 5 and 7: start, skip, the title menu, help and about, sound, exit. */
+/** Start, skip, the title menu, help and about, sound, exit. */
 @RunWith(EmulatorRunner.class)
 public class TitleTest extends GameTest {
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Jobs 8 to 11, 19 and 20: into the tomb, walking it, doors and maps, the GPS map, captured, the flash. */
+/** Into the tomb, walking it, doors and maps, the GPS map, captured, the flash. */
 @RunWith(EmulatorRunner.class)
 public class TombTest extends GameTest {
 
