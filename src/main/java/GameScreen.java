@@ -555,8 +555,7 @@ public final class GameScreen extends Scene {
 		try {
 			int i;
 			RecordStore readRS = RecordStore.openRecordStore("ghostess", true);
-			ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(readRS.getRecord(this.optionIndex + 1));
-			saveData = new DataInputStream(byteArrayInputStream);
+			saveData = new DataInputStream(new ByteArrayInputStream(readRS.getRecord(this.optionIndex + 1)));
 			long elapsed = saveData.readLong();
 			int mapId = saveData.readInt();
 			int direction = saveData.readInt();
