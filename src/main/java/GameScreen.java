@@ -582,7 +582,7 @@ public final class GameScreen extends Scene {
 				spiritItems.addElement(new Integer(saveData.readInt()));
 				++i;
 			}
-			boolean introDone = saveData.readBoolean();
+			boolean flashPending = saveData.readBoolean();
 			// Maps 0 and 2 store four extra bytes and map 1 stores one. Other maps
 			// store none, so the reads that follow depend on this match.
 			switch (mapId) {
@@ -638,7 +638,7 @@ public final class GameScreen extends Scene {
 				}
 			}
 			rs.closeRecordStore();
-			canvas.setScene(new TombGameScreen(mapId, direction, posX, posY, mapEntries, elapsed, ownedItems, spiritItems, introDone));
+			canvas.setScene(new TombGameScreen(mapId, direction, posX, posY, mapEntries, elapsed, ownedItems, spiritItems, flashPending));
 		} catch (RecordStoreException rse) {
 			canvas.reportError(rse, "ResourceFactory");
 		} catch (IOException e) {

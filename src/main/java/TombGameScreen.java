@@ -48,7 +48,7 @@ public final class TombGameScreen extends Scene
     private String[] imagePaths;
     private int[] slotX;
     private int stepIndex, lineTick, lineIndex, lineOffset, shopIndex, menuMode, menuIndex, cursorX, cursorY, cursorStep;
-    private boolean rewardPending, needInit, enemyAttackReady, introDone, saving;
+    private boolean rewardPending, needInit, enemyAttackReady, flashPending, saving;
     private String hintText, menuHint, buyText;
     private long frameCounter, startTime;
     private String[] introLines = 
@@ -99,7 +99,7 @@ public final class TombGameScreen extends Scene
     private Vector loadedMap;
     private Vector savedMapA, savedMapB;
     public static boolean toggleFlag;
-    private static int photosTaken;
+    private static int spiritsReleased;
     private static int spiritCount;
     private int slotChoice;
     /**
@@ -148,7 +148,7 @@ public final class TombGameScreen extends Scene
         canvas = GameScreen2.getInstance();
         // The constructor registers itself with AppState, so send results come back to the most
         // recently built screen.
-        introDone = true; 
+        flashPending = true; 
         
         AppState.getInstance().tombScreen = this;
     }
@@ -157,7 +157,7 @@ public final class TombGameScreen extends Scene
      * Restores a saved game. elapsed is subtracted from the current time so that play time keeps
      * counting from its saved value.
      */
-    public TombGameScreen( int mapId, int direction, int posX, int posY, Vector loadedMap, long elapsed, Vector ownedItems, Vector spiritItems, boolean introDone )
+    public TombGameScreen( int mapId, int direction, int posX, int posY, Vector loadedMap, long elapsed, Vector ownedItems, Vector spiritItems, boolean flashPending )
     {
         this();
         this.mapId = mapId;
@@ -167,14 +167,14 @@ public final class TombGameScreen extends Scene
         this.loadedMap = loadedMap;
         this.ownedItems = ownedItems;
         this.spiritItems = spiritItems;
-        this.introDone = introDone;
+        this.flashPending = flashPending;
         this.startTime = System.currentTimeMillis() - elapsed;
         state = 3;
     }
     
-    private TombGameScreen( int mapId, int direction, int posX, int posY, Vector loadedMap, long elapsed, Vector ownedItems, Vector spiritItems, boolean introDone, int photoView )
+    private TombGameScreen( int mapId, int direction, int posX, int posY, Vector loadedMap, long elapsed, Vector ownedItems, Vector spiritItems, boolean flashPending, int photoView )
     {
-        this(mapId, direction, posX, posY, loadedMap, elapsed, ownedItems, spiritItems, introDone);
+        this(mapId, direction, posX, posY, loadedMap, elapsed, ownedItems, spiritItems, flashPending);
         state = 14;
         
     }
@@ -449,8 +449,8 @@ public final class TombGameScreen extends Scene
                             if (map.moveState == 0)
                             {
                                 // The condition means spawns happen on any map other than type 1,
-                                // and on type 1 only after introDone has been cleared.
-                                if (map.mapType != 1 || map.mapType == 1 && !introDone)
+                                // and on type 1 only after flashPending has been cleared.
+                                if (map.mapType != 1 || map.mapType == 1 && !flashPending)
                                 {
                                     // With 2 ghosts they stand 20 pixels left and right of centre.
                                     // With 1 or 3, the layout is centre, then -40, then +40.
@@ -781,11 +781,11 @@ public final class TombGameScreen extends Scene
             default:
                 break;
         }
-        // Reaching cell (10, 7) on map type 1 while introDone is set clears it and plays the state
+        // Reaching cell (10, 7) on map type 1 while flashPending is set clears it and plays the state
         // 9 flash sequence once.
-        if( introDone && map.mapType == 1 && map.posX == 10 && map.posY == 7 ) 
+        if( flashPending && map.mapType == 1 && map.posX == 10 && map.posY == 7 ) 
         {
-            introDone = false;
+            flashPending = false;
             state = 9;
             stateTimer.duration = 300L;
             stateTimer.restart();
@@ -908,9 +908,9 @@ public final class TombGameScreen extends Scene
 
               // Once deleted photos have added up to more than 2 spirits, the state switches to
               // the state 10 sequence and any message is dropped.
-              if( photosTaken > 2 )
+              if( spiritsReleased > 2 )
               {    
-                  photosTaken = 0;
+                  spiritsReleased = 0;
                   state = 10;
                   stepIndex = 0;
                   stateTimer.duration = 500L;
@@ -2872,11 +2872,11 @@ public final class TombGameScreen extends Scene
             }
             rs.closeRecordStore();
             
-            // While toggleFlag is set, every delete adds spiritCount to photosTaken. Once
-            // photosTaken goes above 2, paint moves to state 10.
+            // While toggleFlag is set, every delete adds spiritCount to spiritsReleased. Once
+            // spiritsReleased goes above 2, paint moves to state 10.
             if( toggleFlag )
             {
-                photosTaken += spiritCount;
+                spiritsReleased += spiritCount;
             }
         }
         catch( Exception ex )
@@ -2906,7 +2906,7 @@ public final class TombGameScreen extends Scene
             dos = new DataOutputStream(baos);
             // The layout is elapsed time, map type, direction, posX, posY, then the entry count
             // with its (index, x, y) triples, then the owned items, the spirit items,
-            // introDone, showPhotos, spiritCount and the hit ints. loadPhotoState reads the fields
+            // flashPending, showPhotos, spiritCount and the hit ints. loadPhotoState reads the fields
             // back in exactly this order.
             dos.writeLong(System.currentTimeMillis() - startTime);
             dos.writeInt(map.mapType);
@@ -2934,7 +2934,7 @@ public final class TombGameScreen extends Scene
                  dos.writeInt(((Integer) spiritItems.elementAt(i)).intValue());      
             }
             
-            dos.writeBoolean(introDone);
+            dos.writeBoolean(flashPending);
             // The photo shows all three spirits only when it is taken at the spirit spot. Anywhere
             // else, spiritCount is drawn from randomInRange(1, 3).
             boolean showPhotos = false;   
@@ -3002,7 +3002,7 @@ public final class TombGameScreen extends Scene
         Vector mapEntries, owned, spirit;
         int mapType, mapMessageCount, index, entryX, entryY, itemCount,
             itemIndex, direction = 0, posX = 0, posY = 0;
-        boolean introDone;
+        boolean flashPending;
         long elapsed;
         
         try
@@ -3044,7 +3044,7 @@ public final class TombGameScreen extends Scene
                 itemIndex = dis.readInt();
                 spirit.addElement(new Integer(itemIndex));
             }
-            introDone = dis.readBoolean();
+            flashPending = dis.readBoolean();
             spiritsVisible = dis.readBoolean();
             // spiritCount was written as the exact number of hit ints that follow it.
             // savedSpiritHits has three slots, so a stored count above 3 would overrun the array.
@@ -3067,7 +3067,7 @@ public final class TombGameScreen extends Scene
             }
             // The extra trailing argument selects the private constructor, which opens the new
             // screen in state 14 (photo view) instead of state 3.
-            canvas.setScene(new TombGameScreen(mapType, direction, posX, posY, mapEntries, elapsed, owned, spirit, introDone, 0));
+            canvas.setScene(new TombGameScreen(mapType, direction, posX, posY, mapEntries, elapsed, owned, spirit, flashPending, 0));
         }
         catch (RecordStoreException ex)
         {
@@ -3102,7 +3102,7 @@ public final class TombGameScreen extends Scene
         Vector mapEntries, ownedItems, spiritItemsVec;
         int mapType, mapMessageCount, index, entryX, entryY, itemCount,
             itemValue, direction, posX, posY;
-        boolean introDone;
+        boolean flashPending;
         long elapsedMs;
         
         try
@@ -3142,7 +3142,7 @@ public final class TombGameScreen extends Scene
                 itemValue = dis.readInt();
                 spiritItemsVec.addElement(new Integer(itemValue));
             }
-            introDone = dis.readBoolean();
+            flashPending = dis.readBoolean();
             // The number of bytes read per map type must match the writer: 4, 1 and 4. Any other
             // map type reads none.
             switch (mapType)
@@ -3178,7 +3178,7 @@ public final class TombGameScreen extends Scene
             {
                 ex.printStackTrace();
             }
-            canvas.setScene(new TombGameScreen(mapType, direction, posX, posY, mapEntries, elapsedMs, ownedItems, spiritItemsVec, introDone));
+            canvas.setScene(new TombGameScreen(mapType, direction, posX, posY, mapEntries, elapsedMs, ownedItems, spiritItemsVec, flashPending));
         }
         catch (RecordStoreException ex)
         {
@@ -3227,7 +3227,7 @@ public final class TombGameScreen extends Scene
             }
             baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
-            // The header matches savePhotoState up to introDone. After it come the tile bytes
+            // The header matches savePhotoState up to flashPending. After it come the tile bytes
             // whose count depends on mapType: 4 for type 0, 1 for type 1, and 4 for type 2.
             dos.writeLong(System.currentTimeMillis() - startTime);
             dos.writeInt(map.mapType);
@@ -3253,7 +3253,7 @@ public final class TombGameScreen extends Scene
             {
                  dos.writeInt(((Integer) spiritItems.elementAt(i)).intValue());      
             }
-            dos.writeBoolean(introDone);
+            dos.writeBoolean(flashPending);
             
             // These tile cells must stay in step with the switch in loadMapState. That switch
             // reads the same number of bytes per map type into GameScreen.saveBytes in this order.
@@ -3348,7 +3348,7 @@ public final class TombGameScreen extends Scene
             {
                  dos.writeInt(((Integer) spiritItems.elementAt(i)).intValue());      
             }
-            dos.writeBoolean(introDone);
+            dos.writeBoolean(flashPending);
             
             switch( map.mapType )
             {

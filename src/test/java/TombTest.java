@@ -150,7 +150,7 @@ public class TombTest extends GameTest {
         waitFor(tomb, "state", Integer.valueOf(9));
         waitFor(tomb, "stepIndex", Integer.valueOf(12));
         waitFor(tomb, "state", Integer.valueOf(3));
-        assertFalse(((Boolean) get(tomb, "introDone")).booleanValue());
+        assertFalse(((Boolean) get(tomb, "flashPending")).booleanValue());
     }
 
     @Test
